@@ -1,0 +1,4 @@
+package com.dalvomex.sdk;
+
+public abstract class BaseResult {
+}

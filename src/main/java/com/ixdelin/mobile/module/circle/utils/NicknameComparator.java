@@ -1,0 +1,48 @@
+package com.ixdelin.mobile.module.circle.utils;
+
+import android.text.TextUtils;
+
+import com.ixdelin.mobile.module.circle.models.Relation;
+
+import java.util.Comparator;
+
+/**
+ * Orders relations by the first pinyin letter of the follower's nickname. Nicknames that start
+ * with A–Z sort after everything else.
+ */
+public class NicknameComparator implements Comparator {
+    @Override
+    public int compare(Object o, Object t1) {
+        String pinyin1 = "";
+        Relation relation1 = (Relation) o;
+        Relation relation2 = (Relation) t1;
+        // Only nicknames longer than one character are converted. A single-character, null or
+        // missing nickname leaves the key empty.
+        if (relation1 != null && relation1.getFollowerUser() != null
+                && relation1.getFollowerUser().getNickname() != null
+                && relation1.getFollowerUser().getNickname().length() > 1) {
+            pinyin1 = PinyinUtils.toPinyinInitials(relation1.getFollowerUser().getNickname()).substring(0, 1).toUpperCase();
+        }
+        String pinyin2 = "";
+        if (relation2 != null && relation2.getFollowerUser() != null
+                && relation2.getFollowerUser().getNickname() != null
+                && relation2.getFollowerUser().getNickname().length() > 1) {
+            pinyin2 = PinyinUtils.toPinyinInitials(relation2.getFollowerUser().getNickname()).substring(0, 1).toUpperCase();
+        }
+        // If either key is empty, the pair counts as equal.
+        if (TextUtils.isEmpty(pinyin1) || TextUtils.isEmpty(pinyin2)) return 0;
+        char pinyin1Char = pinyin1.charAt(0);
+        char pinyin2Char = pinyin2.charAt(0);
+        if (pinyin1Char >= 'A' && pinyin1Char <= 'Z') {
+            if (pinyin2Char >= 'A' && pinyin2Char <= 'Z') {
+                return pinyin1.compareTo(pinyin2);
+            }
+
+            return 1;
+        }
+
+        // This is reached whenever the first key is not A–Z, even when the second key is not A–Z
+        // either, so two such entries each compare as less than the other.
+        return -1;
+    }
+}

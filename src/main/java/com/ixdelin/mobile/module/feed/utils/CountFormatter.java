@@ -1,0 +1,26 @@
+package com.ixdelin.mobile.module.feed.utils;
+
+/**
+ * Turns a count into a short label: 999 stays "999", 1500 becomes "1.5k".
+ */
+public class CountFormatter {
+
+    public static String formatCount(int count) {
+
+        if (count < 1000) {
+            return String.valueOf(count);
+        }
+
+        // Every count of 1000 or more returns here, so 25000 gives "25.0k" and the "w" branches
+        // below are never reached.
+        if (count >= 1000) {
+            return String.format("%.1f", count / 1000f) + "k";
+        }
+
+        if (count >= 10000) {
+            return String.format("%.1f", count / 10000f) + "w";
+        }
+
+        return String.format("%.1f", count / 10000f ) + "w";
+    }
+}

@@ -1,0 +1,30 @@
+package com.mobile.auth.gatewayauth.cmcc;
+
+import android.content.Context;
+
+import com.cmic.sso.sdk.utils.rglistener.CustomInterface;
+
+import java.util.HashMap;
+
+/**
+ * Click hook that carries the key and parameter map given at construction. The map is kept by
+ * reference, so later changes by the caller are visible here.
+ */
+final class CmccTrackClickListener implements CustomInterface {
+    final CmccAuthHelper owner;
+    final String key;
+    final HashMap params;
+
+    static {
+        System.loadLibrary("alicomphonenumberauthsdk-release_alijtca_plus");
+    }
+
+    CmccTrackClickListener(CmccAuthHelper owner, HashMap map, String code) {
+        this.owner = owner;
+        this.params = map;
+        this.key = code;
+    }
+
+    @Override
+    public final native void onClick(Context context);
+}
