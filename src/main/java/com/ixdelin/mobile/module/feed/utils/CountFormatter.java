@@ -11,9 +11,7 @@ public class CountFormatter {
             return String.valueOf(count);
         }
 
-        // Every count of 1000 or more returns here, so 25000 gives "25.0k" and the "w" branches
-        // below are never reached.
-        if (count >= 1000) {
+        if (count < 10000) {
             return String.format("%.1f", count / 1000f) + "k";
         }
 
