@@ -1,0 +1,7 @@
+package com.mobile.auth.gatewayauth;
+
+/**
+ * Settings of the carrier sign-in page.
+ */
+public class AuthUIConfig {
+}
