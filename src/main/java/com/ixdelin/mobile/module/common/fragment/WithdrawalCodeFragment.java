@@ -75,7 +75,7 @@ public class WithdrawalCodeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(Throwable t) {
+            public void onFail(Throwable t) {
                 ToastUtils.showError(context, t);
             }
         });

@@ -1,0 +1,64 @@
+package com.ixdelin.mobile.appmaker;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixdelin.mobile.appmaker.fragment.MoreFragment;
+import com.ixdelin.mobile.module.common.CommonModule;
+import com.ixdelin.mobile.module.common.models.CmsModule;
+import com.ixdelin.mobile.module.common.models.CustomModule;
+import com.ixdelin.mobile.module.common.models.Module;
+import com.ixdelin.mobile.module.common.utils.BadgeUtils;
+import com.xn.hzdh.R;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * The launcher: shows the "more" tab with its badge over the modules of res/raw/modules.json.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        View badge = findViewById(R.id.more_badge);
+        boolean hasBadge = BadgeUtils.hasImBadge(this) || BadgeUtils.hasSupportBadge(this) || BadgeUtils.hasMemberBadge(this);
+        badge.setVisibility(hasBadge ? View.VISIBLE : View.GONE);
+        CommonModule.getInstance().setMoreBadgeView(badge);
+
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+            args.putSerializable("key", readModules());
+            MoreFragment fragment = new MoreFragment();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        }
+    }
+
+    /** Each entry is a Module, or a CustomModule or CmsModule as its "type" says. */
+    private ArrayList<Module> readModules() {
+        ArrayList<Module> modules = new ArrayList<>();
+        Gson gson = new Gson();
+        try (InputStreamReader reader = new InputStreamReader(getResources().openRawResource(R.raw.modules), StandardCharsets.UTF_8)) {
+            for (JsonElement element : JsonParser.parseReader(reader).getAsJsonArray()) {
+                JsonElement type = ((JsonObject) element).get("type");
+                Class<? extends Module> kind = type == null ? Module.class
+                        : "custom".equals(type.getAsString()) ? CustomModule.class : CmsModule.class;
+                modules.add(gson.fromJson(element, kind));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("res/raw/modules.json", e);
+        }
+        return modules;
+    }
+}

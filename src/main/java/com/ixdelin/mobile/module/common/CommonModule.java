@@ -1,0 +1,62 @@
+package com.ixdelin.mobile.module.common;
+
+import android.app.Application;
+import android.view.View;
+
+import com.amap.api.maps2d.model.LatLng;
+import com.ixdelin.mobile.module.common.utils.BadgeUtils;
+
+/**
+ * The app's Application: holds the badge state, the "more" tab's badge view and the last known
+ * location.
+ */
+public class CommonModule extends Application {
+
+    private static CommonModule instance;
+
+    private View moreBadgeView;
+    private LatLng currentLatLng;
+
+    public static CommonModule getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public void clearImBadge() {
+        clearBadge(BadgeUtils.IM);
+    }
+
+    public void clearSupportBadge() {
+        clearBadge(BadgeUtils.SUPPORT);
+    }
+
+    /** Message center notices are shown on the member module. */
+    public void clearMessageBadge() {
+        clearBadge(BadgeUtils.MEMBER);
+    }
+
+    private void clearBadge(String key) {
+        getSharedPreferences(BadgeUtils.PREFERENCES, MODE_PRIVATE).edit().remove(key).apply();
+    }
+
+    public View getMoreBadgeView() {
+        return moreBadgeView;
+    }
+
+    public void setMoreBadgeView(View moreBadgeView) {
+        this.moreBadgeView = moreBadgeView;
+    }
+
+    public LatLng getCurrentLatLng() {
+        return currentLatLng;
+    }
+
+    public void setLocation(LatLng latLng) {
+        currentLatLng = latLng;
+    }
+}

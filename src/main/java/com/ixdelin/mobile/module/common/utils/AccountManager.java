@@ -1,0 +1,52 @@
+package com.ixdelin.mobile.module.common.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The signed-in account (id and token) that web pages hand over; with no account id the user is a
+ * guest.
+ */
+public class AccountManager {
+
+    private static final AccountManager instance = new AccountManager();
+
+    public static AccountManager getInstance() {
+        return instance;
+    }
+
+    private SharedPreferences preferences(Context context) {
+        return context.getSharedPreferences("account", Context.MODE_PRIVATE);
+    }
+
+    public boolean isGuest(Context context) {
+        return TextUtils.isEmpty(getAccountId(context));
+    }
+
+    public String getAccountId(Context context) {
+        return preferences(context).getString("id", null);
+    }
+
+    public String getAccountToken(Context context) {
+        return preferences(context).getString("token", null);
+    }
+
+    /**
+     * Saves the account of the page's user JSON ({"id": ..., "token": ...}; no id signs out) and
+     * tells StateObserver whether a member is signed in.
+     */
+    public void saveAccountInfo(Context context, String userInfo) {
+        try {
+            JSONObject json = new JSONObject(userInfo);
+            String id = json.optString("id");
+            preferences(context).edit().putString("id", id).putString("token", json.optString("token")).apply();
+            StateObserver.setEnabled(!TextUtils.isEmpty(id));
+        } catch (JSONException e) {
+            ToastUtils.log("saveAccountInfo: " + e.getMessage());
+        }
+    }
+}
