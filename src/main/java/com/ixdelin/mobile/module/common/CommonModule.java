@@ -4,11 +4,12 @@ import android.app.Application;
 import android.view.View;
 
 import com.amap.api.maps2d.model.LatLng;
+import com.ixdelin.mobile.module.common.utils.AccountManager;
 import com.ixdelin.mobile.module.common.utils.BadgeUtils;
 
 /**
  * The app's Application: holds the badge state, the "more" tab's badge view and the last known
- * location.
+ * location; starts the IM client for a signed-in account.
  */
 public class CommonModule extends Application {
 
@@ -25,6 +26,7 @@ public class CommonModule extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AccountManager.getInstance().initMessaging(this);
     }
 
     public void clearImBadge() {

@@ -100,9 +100,8 @@ public class MessageCenterActivity extends BaseAccountActivity {
     @Override
     public void onVisibleChanged(boolean visible) {
         super.onVisibleChanged(visible);
-        // mallInfos is null when fromBbc is false, so this condition relies on fromBbc being true
-        // whenever it reaches the isEmpty call.
-        if (visible && needsRefresh && !AccountManager.getInstance().isGuest(this) && mallInfos.isEmpty()) {
+        // mallInfos is null when fromBbc is false, so only the mall list refreshes here.
+        if (visible && needsRefresh && !AccountManager.getInstance().isGuest(this) && fromBbc && mallInfos.isEmpty()) {
             refreshMessages();
         }
     }
@@ -111,7 +110,7 @@ public class MessageCenterActivity extends BaseAccountActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.maccount_message_center);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +330,7 @@ public class MessageCenterActivity extends BaseAccountActivity {
                         customerService.setDescription(getString(com.ixdelin.mobile.module.support.R.string.media_product));
                     } else if (history.getContent().getMedia() == 0)
                         customerService.setDescription(history.getContent().getBody());
-                    customerService.setHasUnreadMessage(BadgeUtils.checkRead(this, stranger.getId(), history.getTs()));
+                    customerService.setHasUnreadMessage(!BadgeUtils.checkRead(this, stranger.getId(), history.getTs()));
                 }
             }
         }

@@ -11,6 +11,7 @@ import com.ixdelin.mobile.module.common.R;
 import com.ixdelin.mobile.module.common.models.Domain;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.Collections;
 
 import okhttp3.Call;
@@ -58,11 +59,22 @@ public class ApiClient {
         enqueue(new Request.Builder().url(baseUrl.resolve("pickUpCodes/verify")).post(body).build(), ResponseBody.class, callback);
     }
 
+    /** The address of path under the app API, for adding query parameters. */
+    public HttpUrl.Builder url(String path) {
+        return baseUrl.newBuilder(path);
+    }
+
+    /** GETs the address and answers with its body as the given type. */
+    public <T> void get(HttpUrl url, Type type, ApiCallbacks.Callback<T> callback) {
+        enqueue(new Request.Builder().url(url).build(), type, callback);
+    }
+
     /**
      * Runs the request and answers on the main thread: the body as the given type, or a failure
      * with the "error" text of an unsuccessful answer.
      */
-    private <T> void enqueue(Request request, final Class<T> type, final ApiCallbacks.Callback<T> callback) {
+    @SuppressWarnings("unchecked")
+    private <T> void enqueue(Request request, final Type type, final ApiCallbacks.Callback<T> callback) {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -80,7 +92,7 @@ public class ApiClient {
                     return;
                 }
                 final T result = type == ResponseBody.class
-                        ? type.cast(ResponseBody.create(body.contentType(), text)) : gson.fromJson(text, type);
+                        ? (T) ResponseBody.create(body.contentType(), text) : gson.<T>fromJson(text, type);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

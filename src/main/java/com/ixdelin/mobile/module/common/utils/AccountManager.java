@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.dalvomex.im.MLParrot;
+import com.ixdelin.mobile.module.common.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,9 +38,14 @@ public class AccountManager {
         return preferences(context).getString("token", null);
     }
 
+    /** Initialises the IM client for the signed-in account (uninitialised for a guest). */
+    public void initMessaging(Context context) {
+        MLParrot.getInstance().init(context.getString(R.string.im_api_url), getAccountId(context));
+    }
+
     /**
      * Saves the account of the page's user JSON ({"id": ..., "token": ...}; no id signs out) and
-     * tells StateObserver whether a member is signed in.
+     * tells StateObserver whether a member is signed in; the IM client follows the account.
      */
     public void saveAccountInfo(Context context, String userInfo) {
         try {
@@ -45,6 +53,7 @@ public class AccountManager {
             String id = json.optString("id");
             preferences(context).edit().putString("id", id).putString("token", json.optString("token")).apply();
             StateObserver.setEnabled(!TextUtils.isEmpty(id));
+            initMessaging(context);
         } catch (JSONException e) {
             ToastUtils.log("saveAccountInfo: " + e.getMessage());
         }

@@ -3,7 +3,8 @@ package com.ixdelin.mobile.module.common.utils;
 import android.content.Context;
 
 /**
- * Reads the notice badges of the im, support and member modules, kept in one preferences file.
+ * Reads the notice badges of the im, support and member modules and the read state of the
+ * conversations, kept in one preferences file.
  */
 public class BadgeUtils {
 
@@ -22,6 +23,14 @@ public class BadgeUtils {
 
     public static boolean hasMemberBadge(Context context) {
         return hasBadge(context, MEMBER);
+    }
+
+    /**
+     * Whether the conversation with the stranger was read up to the message of time ts: the
+     * "read_" + id entry holds the time of the last message read there.
+     */
+    public static boolean checkRead(Context context, String strangerId, long ts) {
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getLong("read_" + strangerId, 0) >= ts;
     }
 
     private static boolean hasBadge(Context context, String key) {
