@@ -30,6 +30,7 @@ public final class Backend {
         if (server != null) return;
         server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        SdkApi.register(server);
         server.start();
     }
 

@@ -21,7 +21,7 @@ public class ConfigRequests {
         String url = String.format("%s/%s", DalvoMex.apiUrl, "cconfigs/keys");
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("appId", DalvoMex.getAppId());
+            jsonObject.put("appId", DalvoMex.getApplicationId());
         } catch (JSONException e) {
             throw MLExceptionHandler.encodeJsonError("appId", e);
         }

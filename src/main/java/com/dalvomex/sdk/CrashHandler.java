@@ -7,7 +7,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalvomex.DalvoMex;
+import com.dalvomex.MLHeaders;
 import com.dalvomex.MLLog;
+import com.dalvomex.MLRequest;
+import com.dalvomex.SaveCallback;
+import com.dalvomex.exception.MLException;
+import com.dalvomex.utils.JSONBuilder;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -20,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -246,6 +253,40 @@ public class CrashHandler {
         return report.crashInfo + report.appVersion;
     }
 
-    private static void uploadReports(List<String> reports) {
+    /**
+     * Sends the reports to the backend; once it has them they are removed here. A report that
+     * changed meanwhile (a repeat of its crash) stays for the next start.
+     */
+    private static void uploadReports(final List<String> reports) {
+        JSONArray array = new JSONArray();
+        for (String report : reports) {
+            try {
+                array.put(new JSONObject(report));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        MLRequest request = new MLRequest.Builder()
+                .url(String.format("%s/crashReports", DalvoMex.apiUrl))
+                .method(1)
+                .body(MLRequest.Body.from(new JSONBuilder().putAlways("reports", array).build()))
+                .headers(MLHeaders.defaultHeaders())
+                .build();
+        OperationWorker.run(FileOperation.create(request, new VoidRequestTask(new SaveCallback() {
+            @Override
+            public void done(MLException e) {
+                if (e != null) return;
+                synchronized (lock) {
+                    SharedPreferences prefs = getCrashPrefs(DalvoMex.getApplicationContext());
+                    SharedPreferences.Editor editor = prefs.edit();
+                    for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                        if (reports.contains(entry.getValue())) {
+                            editor.remove(entry.getKey());
+                        }
+                    }
+                    editor.commit();
+                }
+            }
+        })));
     }
 }

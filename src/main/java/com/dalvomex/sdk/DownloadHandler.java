@@ -172,7 +172,7 @@ class DownloadHandler extends RestTask {
         if(fileSize > 0 && progressCallback != null) {
           // For example, 2048 of 8192 bytes gives 25.
           final int percent = (int) (totalBytes * 100.0f / fileSize);
-          DalvoMex.mainPoster.post(new Runnable() {
+          DalvoMex.uiThreadRunner.post(new Runnable() {
             @Override
             public void run() {
               progressCallback.internalDone(percent, null);

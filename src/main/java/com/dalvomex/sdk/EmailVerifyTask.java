@@ -22,7 +22,7 @@ class EmailVerifyTask extends RestTask {
     public void process() {
         try {
             JSONObject resultObject = executeAsJsonObject();
-            client.validateResponse(resultObject);
+            task.validateResponse(resultObject);
             // Two reply shapes are accepted: a true "success", or a "number" equal to exactly 1.
             // Anything else, including success false, is an undefined error.
             if (resultObject.has("success")) {

@@ -19,7 +19,7 @@ public class FunctionRequests {
         String url = String.format("%s/functions/%s", DalvoMex.apiUrl, name);
         JSONObject encoded = null;
         if (params != null) {
-            encoded = (JSONObject) ValueEncoder.encodeValue(params, ValueEncoder2.getInstance());
+            encoded = (JSONObject) ValueEncoder.encodeValue(params, ObjectEncoder.getInstance());
         }
         MLRequest request = new MLRequest.Builder()
                 .url(url)

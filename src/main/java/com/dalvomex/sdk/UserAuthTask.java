@@ -28,7 +28,7 @@ class UserAuthTask extends JsonTask {
     // If the reply carries no session token, the current token is kept and persisted, so the user
     // stays logged in.
     if (user != null && user.getSessionToken() != null && newUser != null && newUser.getSessionToken() == null) {
-      newUser.applySessionToken(user.getSessionToken());
+      newUser.setSessionToken(user.getSessionToken());
       newUser.persist();
     }
     postSuccess(callback, newUser);

@@ -103,8 +103,8 @@ public class UserRequests {
                             "Attempt to merge currentUser with itself.");
                 }
                 // We will link this user with the anonymous user.
-                user.validateState();
-                current.validateState();
+                user.validateForSave();
+                current.validateForSave();
                 // Remember the old values in case the save fails.
                 final JSONObject oldAnonymousData = current.getAuthData();
                 final String oldUsername = current.getUserName();
@@ -230,6 +230,30 @@ public class UserRequests {
                 .build();
 
         return new FileOperation(request, new VoidRequestTask(doneCallback));
+    }
+
+    /**
+     * Verifies the email with the code the server mailed for requestEmailVerify; on success the
+     * current user is marked verified.
+     */
+    public static FileOperation verifyEmail(String email, String code, RequestEmailVerifyCallback doneCallback) {
+        Validator.assertNotNull(email, "Email");
+        Validator.assertNotNull(code, "Code");
+
+        // Create the request
+        String url = String.format("%s/verifyEmail", DalvoMex.apiUrl);
+        JSONObject encoded = new JSONBuilder()
+                .putAlways("email", email)
+                .putAlways("code", code)
+                .build();
+        MLRequest request = new MLRequest.Builder()
+                .url(url)
+                .method(1)
+                .body(MLRequest.Body.from(encoded))
+                .headers(MLHeaders.buildHeaders(false))
+                .build();
+
+        return new FileOperation(request, new EmailVerifyTask(doneCallback));
     }
 
     public static FileOperation checkPassword(String username, String password, CheckPasswordCallback doneCallback) {

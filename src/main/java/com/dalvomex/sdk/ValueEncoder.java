@@ -145,8 +145,8 @@ public final class ValueEncoder {
                 return newArray;
             }else if(value instanceof MLRelation){
                 return ((MLRelation)value).encode(encodeContext);
-            }else if (value instanceof JsonWritable) {
-                return ((JsonWritable) value).writeJson(encodeContext);
+            }else if (value instanceof JsonConvertible) {
+                return ((JsonConvertible) value).writeJson(encodeContext);
             } else if (value instanceof MLQuery.QueryConstraint) {
                 return ((MLQuery.QueryConstraint) value).encode(encodeContext);
             } else if (value == null) {

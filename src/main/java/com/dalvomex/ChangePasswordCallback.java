@@ -1,0 +1,4 @@
+package com.dalvomex;
+
+public abstract class ChangePasswordCallback extends VoidCallback {
+}

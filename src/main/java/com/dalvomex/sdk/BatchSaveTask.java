@@ -1,0 +1,35 @@
+package com.dalvomex.sdk;
+
+import com.dalvomex.MLCallback;
+import com.dalvomex.MLObject;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The answer to a batch delete: each object whose item succeeded is told it is gone. */
+class BatchSaveTask<T extends MLObject> extends BatchTask {
+
+    private List<T> objects;
+
+    BatchSaveTask(List<T> objects, MLCallback callback) {
+        super(callback);
+        this.objects = objects;
+    }
+
+    @Override
+    boolean checkResultSize(int size) {
+        return size == objects.size();
+    }
+
+    @Override
+    void handleItem(int i, JSONObject result) {
+        objects.get(i).onDeleteResult();
+    }
+
+    @Override
+    void onSuccess(JSONArray array) {
+        postSuccess(callback, (Object) null);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalvomex.utils;
+
+import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLServerException;
+
+import org.json.JSONObject;
+
+public final class Validator {
+
+    private Validator() {
+    }
+
+    public static void assertNotNull(Object value, String name) {
+        if (value == null) {
+            throw new NullPointerException(name + " can not be null.");
+        }
+    }
+
+    /**
+     * Returns the error an answer carries ({"errorCode": n, "errorMessage": "..."}), or null.
+     */
+    public static MLException validate(JSONObject response) {
+        if (response == null) {
+            return new MLServerException("The response is empty.");
+        }
+        if (response.has("errorCode")) {
+            return new MLServerException(response.optInt("errorCode"), response.optString("errorMessage"));
+        }
+        return null;
+    }
+}
