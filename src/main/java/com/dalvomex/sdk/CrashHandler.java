@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +127,7 @@ public class CrashHandler {
         Field[] fields = Build.class.getFields();
         try {
             for (Field field : fields) {
+                if (!Modifier.isStatic(field.getModifiers())) continue;
                 String name = field.getName();
                 Object obj = field.get(null);
                 String value = obj.toString();
