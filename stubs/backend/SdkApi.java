@@ -191,29 +191,13 @@ public final class SdkApi {
         return answer("results", results);
     }
 
-    /** Equality, or the operators $gt, $lt and $ne on numbers and strings. */
+    /** Equality, or {"$gt": v} on numbers and strings. */
     private static boolean matches(JsonObject object, JsonObject where) {
         for (Map.Entry<String, JsonElement> condition : where.entrySet()) {
             JsonElement value = object.get(condition.getKey());
             JsonElement wanted = condition.getValue();
-            if (wanted.isJsonObject() && wanted.getAsJsonObject().keySet().stream().allMatch(k -> k.startsWith("$"))) {
-                for (Map.Entry<String, JsonElement> operator : wanted.getAsJsonObject().entrySet()) {
-                    boolean ok;
-                    switch (operator.getKey()) {
-                        case "$gt":
-                            ok = value != null && compare(value, operator.getValue()) > 0;
-                            break;
-                        case "$lt":
-                            ok = value != null && compare(value, operator.getValue()) < 0;
-                            break;
-                        case "$ne":
-                            ok = !operator.getValue().equals(value);
-                            break;
-                        default:
-                            throw new ApiError(400, 102, "Unknown operator " + operator.getKey());
-                    }
-                    if (!ok) return false;
-                }
+            if (wanted.isJsonObject() && wanted.getAsJsonObject().has("$gt")) {
+                if (value == null || compare(value, wanted.getAsJsonObject().get("$gt")) <= 0) return false;
             } else if (!wanted.equals(value)) {
                 return false;
             }

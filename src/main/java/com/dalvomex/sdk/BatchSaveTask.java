@@ -8,10 +8,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The answer to a batch delete: each object whose item succeeded is told it is gone. */
+/**
+ * The answer to a batch of requests on objects, one {"success": ...} or {"error": ...} per object
+ * in order. For a batch delete, each object whose item succeeded is told it is gone.
+ */
 class BatchSaveTask<T extends MLObject> extends BatchTask {
 
-    private List<T> objects;
+    final List<T> objects;
 
     BatchSaveTask(List<T> objects, MLCallback callback) {
         super(callback);
