@@ -32,6 +32,7 @@ public final class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         AppApi.register(server);
         MessageCenterApi.register(server);
+        SdkApi.register(server);
         server.start();
     }
 
