@@ -364,7 +364,7 @@ public final class SdkApi {
         return json;
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> params = new HashMap<>();
         if (rawQuery == null) return params;
         for (String pair : rawQuery.split("&")) {

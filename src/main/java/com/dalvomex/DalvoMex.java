@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.dalvomex.sdk.CallbackHandlerThread;
 import com.dalvomex.sdk.CrashHandler;
+import com.dalvomex.sdk.PushRouter;
 import com.dalvomex.utils.ManifestInfo;
 
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ public final class DalvoMex {
     public static CallbackHandlerThread callbackThread;
     /** Posts to the main thread. */
     public static Handler uiThreadRunner;
-    /** The app's receiver of push messages. */
+    /** The app's receiver of push messages: manifest meta-data com.dalvomex.push.receiver. */
     public static String receiverClassName;
 
     static String clientKey;
@@ -42,11 +43,15 @@ public final class DalvoMex {
         apiUrl = serverUrl + "/2.0";
         filesUrl = apiUrl;
         baseUrl = apiUrl;
+        receiverClassName = ManifestInfo.getApplicationMetaData(applicationContext).getString("com.dalvomex.push.receiver");
         callbackThread = new CallbackHandlerThread("DalvoMex");
         uiThreadRunner = callbackThread.getMainHandler();
         // The current user is read again from this start's preferences.
         MLUser.currentUser = null;
+        MLInstallation.currentInstallation = null;
         CrashHandler.setupCrashHandler(applicationContext);
+        // Push runs in the manifest's push type; without one the installation is only saved.
+        PushRouter.startPushService(applicationContext);
     }
 
     public static String getApplicationId() {

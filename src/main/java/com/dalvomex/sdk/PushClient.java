@@ -91,7 +91,7 @@ class PushClient {
 
             String url = String.format("%s/server/get?k=%s&p=%s", baseUrl, clientKey, protocolVersion);
             MLRequest request = new MLRequest.Builder().url(url)
-                    .headers(MLHeaders.defaultHeaders(false))
+                    .headers(MLHeaders.buildHeaders(false))
                     .method(0).build();
             PushResponse pushResponse
                     = PushResponse.fromJSONObject(MLClient.newClient().execute(request).parseResponse(JSONObject.class));
@@ -170,7 +170,7 @@ class PushClient {
                     listener.onError(new MLException(e));
                     // On a failed write, reconnects straight from the stored last message id,
                     // skipping the comet-node lookup and reusing the current node.
-                    long lastMessageId = MessageIdStore.getLastMessageId();
+                    long lastMessageId = MessageIdStore.getLastMsgId();
                     MLLog.d("ML[PushClient]", "Try to reconnect with message id is " + lastMessageId);
                     try {
                         connectSocket(context, lastMessageId);
@@ -185,7 +185,7 @@ class PushClient {
     private void fetchOfflineMessages(long lastMessageId) throws MLException, JSONException {
         String url = String.format("%s/msg/get?k=%s&m=%s", baseUrl, clientKey, lastMessageId);
         MLRequest request = new MLRequest.Builder().url(url)
-                .headers(MLHeaders.defaultHeaders(false))
+                .headers(MLHeaders.buildHeaders(false))
                 .method(0).build();
         PushResponse pushResponse
                 = PushResponse.fromJSONObject(MLClient.newClient().execute(request).parseResponse(JSONObject.class));

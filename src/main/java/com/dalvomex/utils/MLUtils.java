@@ -1,10 +1,16 @@
 package com.dalvomex.utils;
 
+import android.os.Build;
+import android.os.Bundle;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 public final class MLUtils {
 
@@ -28,5 +34,28 @@ public final class MLUtils {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    public static boolean isAndroidM() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static boolean isNotNullAndNotEmpty(String text) {
+        return text != null && !text.isEmpty();
+    }
+
+    /** The object's fields as extras; a nested object or array goes in as its JSON text. */
+    public static Bundle toBundle(JSONObject json) {
+        Bundle bundle = new Bundle();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = json.opt(key);
+            if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+            else if (value instanceof Long) bundle.putLong(key, (Long) value);
+            else if (value instanceof Double) bundle.putDouble(key, (Double) value);
+            else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+            else bundle.putString(key, String.valueOf(value));
+        }
+        return bundle;
     }
 }

@@ -4,12 +4,13 @@ import android.app.Application;
 import android.view.View;
 
 import com.amap.api.maps2d.model.LatLng;
+import com.dalvomex.DalvoMex;
 import com.ixdelin.mobile.module.common.utils.AccountManager;
 import com.ixdelin.mobile.module.common.utils.BadgeUtils;
 
 /**
  * The app's Application: holds the badge state, the "more" tab's badge view and the last known
- * location; starts the IM client for a signed-in account.
+ * location; starts the com.dalvomex SDK (and its push) and the IM client for a signed-in account.
  */
 public class CommonModule extends Application {
 
@@ -26,6 +27,7 @@ public class CommonModule extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        DalvoMex.initialize(this, getString(R.string.app_id), getString(R.string.client_key));
         AccountManager.getInstance().initMessaging(this);
     }
 
