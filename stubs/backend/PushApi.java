@@ -188,6 +188,7 @@ public final class PushApi {
             for (int c; (c = in.read()) != -1; ) {
                 if (c != 'h') continue;
                 synchronized (PushApi.class) {
+                    if (connection.isClosed()) break; // dropped while this heartbeat came in
                     heartbeats.merge(key, 1, Integer::sum);
                     subscribers.put(key, connection);
                     write(connection, "+h\r\n");

@@ -36,6 +36,10 @@ public final class DalvoMex {
     }
 
     public static void initialize(Context context, String applicationId, String clientKey) {
+        // An installation saved from here on is kept under this app, not under one set up before.
+        synchronized (MLInstallation.class) {
+            MLInstallation.currentInstallation = null;
+        }
         applicationContext = context.getApplicationContext();
         DalvoMex.applicationId = applicationId;
         DalvoMex.clientKey = clientKey;
@@ -48,7 +52,6 @@ public final class DalvoMex {
         uiThreadRunner = callbackThread.getMainHandler();
         // The current user is read again from this start's preferences.
         MLUser.currentUser = null;
-        MLInstallation.currentInstallation = null;
         CrashHandler.setupCrashHandler(applicationContext);
         // Push runs in the manifest's push type; without one the installation is only saved.
         PushRouter.startPushService(applicationContext);

@@ -12,7 +12,9 @@ public final class Md5 {
     private Md5() {
     }
 
+    /** A null text has no digest: the empty string. */
     public static String encode(String text) {
+        if (text == null) return "";
         MessageDigest digest = newDigest();
         return hex(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
     }
