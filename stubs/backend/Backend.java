@@ -31,6 +31,7 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         AppApi.register(server);
+        ImageApi.register(server);
         server.start();
     }
 

@@ -20,10 +20,6 @@ import org.json.JSONObject;
  * circle json解析
  */
 public class CircleJsonParser {
-    /**
-     * Never returns 0, so equal timestamps are ordered by argument position. This breaks the
-     * Comparator contract, and TimSort may throw for large inputs.
-     */
     private static Comparator commentsNewestFirst = new Comparator() {
         @Override
         public int compare(Object o1, Object o2) {
@@ -31,7 +27,7 @@ public class CircleJsonParser {
                 return -1;
             }
 
-            return 1;
+            return ((Comment) o1).getCreatedAt() == ((Comment) o2).getCreatedAt() ? 0 : 1;
         }
     };
     private static Comparator commentsOldestFirst = new Comparator() {
@@ -41,7 +37,7 @@ public class CircleJsonParser {
                 return 1;
             }
 
-            return -1;
+            return ((Comment) o1).getCreatedAt() == ((Comment) o2).getCreatedAt() ? 0 : -1;
         }
     };
     private static Comparator zansOldestFirst = new Comparator() {
@@ -51,7 +47,7 @@ public class CircleJsonParser {
                 return 1;
             }
 
-            return -1;
+            return ((Zan) o1).getCreatedAt() == ((Zan) o2).getCreatedAt() ? 0 : -1;
         }
     };
 

@@ -41,8 +41,6 @@ public class NicknameComparator implements Comparator {
             return 1;
         }
 
-        // This is reached whenever the first key is not A–Z, even when the second key is not A–Z
-        // either, so two such entries each compare as less than the other.
-        return -1;
+        return pinyin2Char >= 'A' && pinyin2Char <= 'Z' ? -1 : pinyin1.compareTo(pinyin2);
     }
 }
