@@ -1,5 +1,5 @@
 /*
- * Stand-in for the image server the app's banner images come from, in memory: PUT /images/<name>
+ * Stand-in for the image server the app's banner images come from, in memory: POST /images/<name>
  * stores an image, GET /images/<name> gives it back, and GET /images/<name>?imageView2/2/w/<W>/h/<H>
  * (either side may be left out) gives it scaled down, keeping its proportions, to fit W x H pixels.
  */
@@ -35,7 +35,7 @@ final class ImageApi {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/images/".length());
-        if ("PUT".equals(exchange.getRequestMethod())) {
+        if ("POST".equals(exchange.getRequestMethod())) {
             byte[] body = Backend.readBody(exchange);
             if (ImageIO.read(new ByteArrayInputStream(body)) == null) {
                 Backend.sendJson(exchange, 400, "{\"error\":\"not an image\"}");
