@@ -32,6 +32,8 @@ public final class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         AppApi.register(server);
         ImageApi.register(server);
+        MessageCenterApi.register(server);
+        SdkApi.register(server);
         server.start();
     }
 
