@@ -41,7 +41,10 @@ public abstract class DragListAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public abstract static class DragViewHolder extends RecyclerView.ViewHolder {
 
-        /** The view a drag starts from, and whether a long press on it starts the drag. */
+        /**
+         * The view a drag starts from and whether a long press on it starts the drag, for a view
+         * that drags rows; this program has none, so rows only report clicks and long clicks.
+         */
         public final View dragHandle;
         public final boolean dragOnLongPress;
 
