@@ -33,6 +33,7 @@ public final class Backend {
         AppApi.register(server);
         MessageCenterApi.register(server);
         SdkApi.register(server);
+        FilesApi.register(server);
         server.start();
     }
 

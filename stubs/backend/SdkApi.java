@@ -50,7 +50,7 @@ public final class SdkApi {
         server.createContext("/2.0/", SdkApi::handle);
     }
 
-    private static final class ApiError extends RuntimeException {
+    static final class ApiError extends RuntimeException {
         final int status;
         final int code;
 
@@ -352,19 +352,19 @@ public final class SdkApi {
         }
     }
 
-    private static JsonObject answer(String key, JsonElement value) {
+    static JsonObject answer(String key, JsonElement value) {
         JsonObject answer = new JsonObject();
         answer.add(key, value);
         return answer;
     }
 
-    private static JsonObject error(ApiError error) {
+    static JsonObject error(ApiError error) {
         JsonObject json = answer("errorCode", new JsonPrimitive(error.code));
         json.addProperty("errorMessage", error.getMessage());
         return json;
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> params = new HashMap<>();
         if (rawQuery == null) return params;
         for (String pair : rawQuery.split("&")) {

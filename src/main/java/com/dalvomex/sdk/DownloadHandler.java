@@ -199,7 +199,7 @@ class DownloadHandler extends RestTask {
         conn.disconnect();
       }
       // Runs on every exit, including cancel and error, so the task key never stays registered.
-      MLFileManager.removeTask(tempKey);
+      MLPrivateFileManager.removeTask(tempKey);
     }
   }
 

@@ -107,9 +107,9 @@ class FileUploadTask extends RestTask {
             int timeout = this.timeout > 0 ? this.timeout
                     : 15000;
             byte[] response = Source
-                    .fromURL(client.getRequest().getUrl().toString())
+                    .fromURL(task.getRequest().getUrl().toString())
                     .method("PUT")
-                    .headers(client.getRequest().getHeaders())
+                    .headers(task.getRequest().getHeaders())
                     .contentType(ct)
                     .connectTimeout(timeout)
                     .readTimeout(timeout)
@@ -144,7 +144,7 @@ class FileUploadTask extends RestTask {
             }
 
             JSONObject resultObject = new JSONObject(new String(response));
-            client.validateResponse(resultObject);
+            task.validateResponse(resultObject);
             file.handleUploadResponse(resultObject);
 
             return null;

@@ -19,4 +19,9 @@ public final class OperationWorker {
             }
         });
     }
+
+    /** Stops a running task (an upload or a download); MLFileManager cancels through here. */
+    public static void cancel(RestTask task) {
+        task.cancel();
+    }
 }

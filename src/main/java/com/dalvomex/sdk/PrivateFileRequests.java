@@ -54,7 +54,7 @@ public class PrivateFileRequests {
         // reports success, so callers always get exactly one callback.
         return new FileOperation(request, new UploadHandler(file, mode, saveCallback, progressCallback)) {
             @Override
-            protected boolean shouldUpload() {
+            protected boolean shouldDispatch() {
                 if (!file.isDirty()) {
                     if (null != saveCallback) {
                         // Both arguments null means success with no error, as if the upload had
@@ -89,8 +89,7 @@ public class PrivateFileRequests {
     public static FileOperation createFolder(MLPrivateFile file, SaveCallback callback) {
         Validator.assertNotNull(file, "file");
         Validator.assertNotNull(file.getRemotePath(), "remotePath");
-        // File type 1 is rejected here, and getMetaData below treats any type other than 1 as not
-        // listable, so 1 is the non-directory type.
+        // File type 1, a plain file, is rejected here.
         Validator.assertFalse(file.getFileType() == 1, "Argument is not a directory.");
 
         String path = Uri.encode(file.getRemoteFilePath());
@@ -113,9 +112,8 @@ public class PrivateFileRequests {
         Validator.assertNotNull(file, "file");
         Validator.assertNotLargerThan(limit, 2000, "limit");
 
-        // Listing is forced off for anything but type 1, so list=true on another type is silently
-        // ignored.
-        if (file.getFileType() != 1) {
+        // Listing is forced off for a plain file (type 1), so list=true on one is silently ignored.
+        if (file.getFileType() == 1) {
             list = false;
         }
         String path = DalvoMex.baseUrl + "/privateFiles/";
@@ -323,9 +321,8 @@ public class PrivateFileRequests {
         if (filesA.size() > 50) {
             throw MLExceptionHandler.batchOverflow();
         }
-        // This batch delete builds its URL from the batchCopy endpoint and sends a plain array of
-        // paths, unlike the from/to objects used by the copy calls.
-        String uri = String.format("%s/privateFiles/batchCopy", DalvoMex.baseUrl);
+        // Batch delete sends a plain array of paths, unlike the from/to objects used by the copy calls.
+        String uri = String.format("%s/privateFiles/batchDelete", DalvoMex.baseUrl);
         JSONObject json = new JSONObject();
         JSONArray paths = new JSONArray();
         try {

@@ -98,7 +98,7 @@ class UploadHandler extends RestTask {
             // A zero or negative timeout falls back to 15000 ms for both connect and read.
             int timeout = this.timeout > 0 ? this.timeout
                     : 15000;
-            String url = client.getRequest().getUrl().toString();
+            String url = task.getRequest().getUrl().toString();
             String hash = null;
             // Compute the content hash when the file doesn't carry one.
             if (!TextUtils.isEmpty(file.getHash())) {
@@ -115,7 +115,7 @@ class UploadHandler extends RestTask {
             // The hash is joined with '&', so the request URL must already carry a query string.
             byte[] response = Source.fromURL(url + "&hash=" + hash)
                     .method("PUT").readTimeout(timeout)
-                    .connectTimeout(timeout).headers(client.getRequest().getHeaders())
+                    .connectTimeout(timeout).headers(task.getRequest().getHeaders())
                     .contentType(file.getContentType())
                     .upload(is, new SourceHandle.ProgressCallback() {
                         @Override
@@ -145,7 +145,7 @@ class UploadHandler extends RestTask {
             JSONObject resultObject = new JSONObject(new String(response));
             // Unlike FileUploadTask, the file receives the object returned by validateResponse,
             // not the raw response.
-            JSONObject map = client.validateResponse(resultObject);
+            JSONObject map = task.validateResponse(resultObject);
             file.handleUploadResponse(map);
 
             return null;
@@ -169,7 +169,7 @@ class UploadHandler extends RestTask {
             if (connection != null) {
                 connection.disconnect();
             }
-            MLFileManager.removeTask(taskId);
+            MLPrivateFileManager.removeTask(taskId);
         }
         return e;
     }

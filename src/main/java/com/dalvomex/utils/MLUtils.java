@@ -1,5 +1,6 @@
 package com.dalvomex.utils;
 
+import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,5 +29,14 @@ public final class MLUtils {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    /** The MIME type that the name's extension, or else the local path's, tells; else a plain byte stream. */
+    public static String getMimeType(String name, String localPath) {
+        String type = name == null ? null : URLConnection.guessContentTypeFromName(name);
+        if (type == null && localPath != null) {
+            type = URLConnection.guessContentTypeFromName(localPath);
+        }
+        return type == null ? "application/octet-stream" : type;
     }
 }

@@ -28,4 +28,16 @@ public final class Validator {
         }
         return null;
     }
+
+    public static void assertFalse(boolean condition, String message) {
+        if (condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    public static void assertNotLargerThan(int value, int max, String name) {
+        if (value > max) {
+            throw new IllegalArgumentException(name + " can not be larger than " + max + ".");
+        }
+    }
 }

@@ -15,6 +15,7 @@ import com.dalvomex.GetCallback;
 import com.dalvomex.LogInCallback;
 import com.dalvomex.MLObject;
 import com.dalvomex.MLUser;
+import com.dalvomex.ProgressCallback;
 import com.dalvomex.RequestEmailVerifyCallback;
 import com.dalvomex.RequestPasswordResetCallback;
 import com.dalvomex.ResultCallback;
@@ -115,5 +116,10 @@ final class Sdk {
 
     static ChangePasswordCallback changed(Result r) {
         return new ChangePasswordCallback() { public void done(MLException e) { r.set(null, e); } };
+    }
+
+    /** Keeps each percent an upload or download reports. */
+    static ProgressCallback progress(List<Integer> percents) {
+        return new ProgressCallback() { public void done(int percent) { percents.add(percent); } };
     }
 }
