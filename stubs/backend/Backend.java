@@ -34,6 +34,7 @@ public final class Backend {
         ImageApi.register(server);
         MessageCenterApi.register(server);
         SdkApi.register(server);
+        FilesApi.register(server);
         server.start();
     }
 
