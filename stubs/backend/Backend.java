@@ -35,6 +35,7 @@ public final class Backend {
         MessageCenterApi.register(server);
         SdkApi.register(server);
         FilesApi.register(server);
+        SitesApi.register(server);
         server.start();
     }
 

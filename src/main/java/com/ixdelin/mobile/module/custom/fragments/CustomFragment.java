@@ -86,7 +86,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (userId == null) {
-            userId = UserUtils.getInstance().getUserId(context);
+            userId = UserUtils.getInstance().getUserId(getActivity());
             if (userId == null) {
                 userId = "";
             }
@@ -210,21 +210,21 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getActivity());
-                builder.b(context.getString(R.string.ssl_error));
-                builder.a(context.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setMessage(context.getString(R.string.ssl_error));
+                builder.setPositiveButton(context.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sslErrorHandler.proceed();
                     }
                 });
-                builder.b(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sslErrorHandler.cancel();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         });
         progressBar.setVisibility(View.VISIBLE);
@@ -375,13 +375,13 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
     @SuppressLint("CheckResult")
     public void requestUnzip(final String unzipPath) {
-        com.f.a.b_2 rxPermission = new com.f.a.b_2(this);
+        com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
         rxPermission
-                .b(Manifest.permission.READ_EXTERNAL_STORAGE,
+                .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(new b.a.d.d<Boolean>() {
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         if (granted) {
                             unzipModule(unzipPath);
                         }
@@ -464,13 +464,13 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     @SuppressLint("CheckResult")
     @Override
     public void onLocationRequested() {
-        com.f.a.b_2 rxPermission = new com.f.a.b_2(this);
+        com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
         rxPermission
-                .b(Manifest.permission.ACCESS_COARSE_LOCATION,
+                .request(Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION)
-                .a(new b.a.d.d<Boolean>() {
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void accept(Boolean granted) {
                         if (granted) {
                             if (locationClient == null) {
                                 locationClient = new AMapLocationClient(context);
