@@ -241,7 +241,7 @@ public class CustomModuleTest {
         open("media", SITE + "member", false);
         bridge.playUrl("http://v.mp4");
         assertEquals("http://v.mp4", next().getStringExtra("video_url"));
-        bridge.showPic(new String[]{"file:///0", "file:///1", "file:///2"}, 2);
+        bridge.showPic(new String[]{"http://localhost/0", "http://localhost/1", "http://localhost/2"}, 2);
         Activity viewer = Robolectric.buildActivity(ImageSlideViewerActivity.class, next()).setup().get();
         ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, pager.getCurrentItem());

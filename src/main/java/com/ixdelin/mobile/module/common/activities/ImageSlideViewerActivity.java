@@ -1,7 +1,5 @@
 package com.ixdelin.mobile.module.common.activities;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -10,11 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.ixdelin.mobile.module.common.utils.ToastUtils;
+import com.ixdelin.mobile.module.common.utils.ImageLoader;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -42,7 +37,7 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView image = new ImageView(container.getContext());
-                load(image, pics.get(position));
+                ImageLoader.with(container.getContext()).load(pics.get(position)).into(image);
                 container.addView(image);
                 return image;
             }
@@ -53,24 +48,5 @@ public class ImageSlideViewerActivity extends AppCompatActivity {
             }
         });
         pager.setCurrentItem(getIntent().getIntExtra("position", 0));
-    }
-
-    private static void load(final ImageView image, final String url) {
-        new Thread() {
-            @Override
-            public void run() {
-                try (InputStream in = new URL(url).openStream()) {
-                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    image.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            image.setImageBitmap(bitmap);
-                        }
-                    });
-                } catch (IOException e) {
-                    ToastUtils.log("image " + url + ": " + e.getMessage());
-                }
-            }
-        }.start();
     }
 }
