@@ -31,9 +31,12 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         AppApi.register(server);
+        ImageApi.register(server);
         MessageCenterApi.register(server);
         SdkApi.register(server);
         PushApi.register(server);
+        FilesApi.register(server);
+        SitesApi.register(server);
         server.start();
     }
 

@@ -3,6 +3,7 @@ package com.dalvomex.utils;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,5 +58,14 @@ public final class MLUtils {
             else bundle.putString(key, String.valueOf(value));
         }
         return bundle;
+    }
+
+    /** The MIME type that the name's extension, or else the local path's, tells; else a plain byte stream. */
+    public static String getMimeType(String name, String localPath) {
+        String type = name == null ? null : URLConnection.guessContentTypeFromName(name);
+        if (type == null && localPath != null) {
+            type = URLConnection.guessContentTypeFromName(localPath);
+        }
+        return type == null ? "application/octet-stream" : type;
     }
 }
