@@ -1,10 +1,8 @@
 package com.dalvomex.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +19,7 @@ import backend.PushApi;
 import com.dalvomex.DalvoMex;
 import com.dalvomex.GetCallback;
 import com.dalvomex.MLInstallation;
+import com.dalvomex.MLHeartBeatReceiver;
 import com.dalvomex.MLLog;
 import com.dalvomex.MLPushService;
 import com.dalvomex.exception.MLException;
@@ -30,6 +29,7 @@ import com.dalvomex.utils.PreferencesUtils;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.internal.ICertData;
 import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -153,7 +153,7 @@ public class PushJobsTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
         Intent heartbeat = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals("com.dalvomex.push.intent.HEARTBEAT", heartbeat.getAction());
-        new com.dalvomex.MLHeartBeatReceiver().onReceive(app, heartbeat);
+        new MLHeartBeatReceiver().onReceive(app, heartbeat);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         waitFor(() -> PushApi.heartbeats(clientKey) == 2);
 
@@ -190,7 +190,7 @@ public class PushJobsTest {
         assertEquals(ManifestInfo.getAppVersion(app), PreferencesUtils.getString(app, DalvoMex.getPreferencesName(), "gcm_appVersion", null));
         MLInstallation installation = fetch(savedInstallation());
         assertEquals("gcm", installation.get("pushType"));
-        assertEquals(com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(app).register("12345"), installation.getDeviceToken());
+        assertEquals(GoogleCloudMessaging.getInstance(app).register("12345"), installation.getDeviceToken());
         meta("gcm_sender_id", "12345");
         registerAndWait();
         assertEquals(installation.getDeviceToken(), fetch(installation).getDeviceToken());
