@@ -41,11 +41,6 @@ public class MLQuery<T extends MLObject> {
         return className;
     }
 
-    public MLQuery<T> whereEqualTo(String key, Object value) {
-        where.put(key, value);
-        return this;
-    }
-
     public MLQuery<T> whereGreaterThan(String key, Object value) {
         Object constraint = where.get(key);
         if (!(constraint instanceof QueryConstraint)) {
