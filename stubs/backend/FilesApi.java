@@ -89,7 +89,7 @@ public final class FilesApi {
     }
 
     private static JsonElement route(HttpExchange exchange, String op, String path) throws IOException {
-        Map<String, String> params = SdkApi.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = Backend.query(exchange);
         boolean overwrite = "true".equals(params.get("overwrite"));
         byte[] body = Backend.readBody(exchange);
         switch (op) {

@@ -16,10 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +64,7 @@ final class MessageCenterApi {
             Backend.sendJson(exchange, 201, object.toString());
             return;
         }
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = Backend.query(exchange);
         int skip = Integer.parseInt(query.getOrDefault("skip", "0"));
         int limit = Integer.parseInt(query.getOrDefault("limit", "100"));
         String keyword = query.getOrDefault("keyword", "");
@@ -85,7 +82,7 @@ final class MessageCenterApi {
 
     /** The malls with any of the comma-separated serviceIds among their cuServiceIds. */
     private static void mallsByService(HttpExchange exchange) throws IOException {
-        List<String> ids = Arrays.asList(query(exchange).getOrDefault("serviceIds", "").split(","));
+        List<String> ids = Arrays.asList(Backend.query(exchange).getOrDefault("serviceIds", "").split(","));
         JsonArray malls = new JsonArray();
         for (JsonObject mall : collections.get("malls")) {
             for (JsonElement id : mall.getAsJsonArray("cuServiceIds")) {
@@ -113,7 +110,7 @@ final class MessageCenterApi {
 
     /** Each peer the client has exchanged messages with, and the latest of those messages. */
     private static void strangers(HttpExchange exchange) throws IOException {
-        String clientId = query(exchange).get("clientId");
+        String clientId = Backend.query(exchange).get("clientId");
         if (clientId == null) {
             Backend.sendJson(exchange, 400, "{\"error\":\"clientId is required\"}");
             return;
@@ -133,17 +130,5 @@ final class MessageCenterApi {
             strangers.add(stranger);
         });
         Backend.sendJson(exchange, 200, strangers.toString());
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return query;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return query;
     }
 }

@@ -98,7 +98,7 @@ public final class PushApi {
 
     private static void gopush(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/gopush/".length());
-        Map<String, String> params = SdkApi.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = Backend.query(exchange);
         String key = params.get("k");
         JsonObject data = new JsonObject();
         if ("server/get".equals(path)) {

@@ -16,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +68,7 @@ public final class SdkApi {
             URI uri = exchange.getRequestURI();
             synchronized (SdkApi.class) {
                 answer = route(exchange.getRequestMethod(), uri.getPath().substring("/2.0/".length()),
-                        query(uri.getRawQuery()), body, exchange.getRequestHeaders().getFirst("X-ML-Session-Token"));
+                        Backend.query(exchange), body, exchange.getRequestHeaders().getFirst("X-ML-Session-Token"));
             }
         } catch (RuntimeException e) {
             ApiError error = e instanceof ApiError ? (ApiError) e : new ApiError(400, 107, String.valueOf(e.getMessage()));
@@ -362,17 +360,5 @@ public final class SdkApi {
         JsonObject json = answer("errorCode", new JsonPrimitive(error.code));
         json.addProperty("errorMessage", error.getMessage());
         return json;
-    }
-
-    static Map<String, String> query(String rawQuery) {
-        Map<String, String> params = new HashMap<>();
-        if (rawQuery == null) return params;
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 }
