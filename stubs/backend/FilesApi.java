@@ -219,7 +219,7 @@ public final class FilesApi {
         return meta;
     }
 
-    private static String md5(byte[] data) {
+    static String md5(byte[] data) {
         try {
             return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         } catch (NoSuchAlgorithmException e) {

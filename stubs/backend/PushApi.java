@@ -21,13 +21,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,22 +202,14 @@ public final class PushApi {
 
     private static synchronized boolean isClientKey(String key) {
         return installations.values().stream().anyMatch(installation ->
-                md5(installation.get("appId").getAsString() + installation.get("installationId").getAsString()).equals(key));
+                FilesApi.md5((installation.get("appId").getAsString() + installation.get("installationId").getAsString())
+                        .getBytes(StandardCharsets.UTF_8)).equals(key));
     }
 
     private static void write(Socket socket, String text) throws IOException {
         OutputStream out = socket.getOutputStream();
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void daemon(Runnable runnable) {
