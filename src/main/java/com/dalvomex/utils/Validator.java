@@ -1,6 +1,7 @@
 package com.dalvomex.utils;
 
 import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLExceptionHandler;
 import com.dalvomex.exception.MLServerException;
 
 import org.json.JSONObject;
@@ -23,10 +24,7 @@ public final class Validator {
         if (response == null) {
             return new MLServerException("The response is empty.");
         }
-        if (response.has("errorCode")) {
-            return new MLServerException(response.optInt("errorCode"), response.optString("errorMessage"));
-        }
-        return null;
+        return response.has("errorCode") ? MLExceptionHandler.apiError(response.toString()) : null;
     }
 
     public static void assertFalse(boolean condition, String message) {
