@@ -93,7 +93,7 @@ public final class ValueEncoder {
     public static Object encodeValue(Object value, JsonEncodeContext encodeContext) {
         try {
             // Order matters. A value matching several branches is encoded by the first one, e.g.
-            // MLRelation is tested before JsonWritable, and the SDK types before Map, List and the
+            // MLRelation is tested before JsonConvertible, and the SDK types before Map, List and the
             // JSON containers.
             if (value instanceof MLObject) {
                 return encodeContext.encodeObject((MLObject) value);
