@@ -59,10 +59,7 @@ public class MLObject {
 
     public void put(String key, Object value) {
         synchronized (lock) {
-            JsonConvertible operation = new SetOperation(value);
-            Map<String, JsonConvertible> current = operationSetQueue.getLast();
-            JsonConvertible previous = current.get(key);
-            current.put(key, previous == null ? operation : operation.combine(previous));
+            operationSetQueue.getLast().put(key, new SetOperation(value));
         }
     }
 
@@ -172,15 +169,13 @@ public class MLObject {
         }
     }
 
-    /** A save failed: its operations go back under the changes made since. */
+    /** A save failed: its operations go back under the changes made since, which win. */
     public void onFetchFailed(MLException e) {
         synchronized (lock) {
             if (operationSetQueue.size() < 2) return;
             Map<String, JsonConvertible> failed = operationSetQueue.removeFirst();
-            Map<String, JsonConvertible> next = operationSetQueue.getFirst();
             for (Map.Entry<String, JsonConvertible> entry : failed.entrySet()) {
-                JsonConvertible later = next.get(entry.getKey());
-                next.put(entry.getKey(), later == null ? entry.getValue() : later.combine(entry.getValue()));
+                operationSetQueue.getFirst().putIfAbsent(entry.getKey(), entry.getValue());
             }
         }
     }
