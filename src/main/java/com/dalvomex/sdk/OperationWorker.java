@@ -20,7 +20,7 @@ public final class OperationWorker {
         });
     }
 
-    /** Stops a running task (an upload or a download); MLFileManager cancels through here. */
+    /** Stops a running upload: MLFileManager, outside this package, cancels through here. */
     public static void cancel(RestTask task) {
         task.cancel();
     }
