@@ -71,8 +71,8 @@ public class MLClient {
     }
 
     /**
-     * The answer as a JSONObject, a JSONArray or a String. An error status throws the error its
-     * body names; an empty body reads as an empty object or array.
+     * The answer as a JSONObject or a JSONArray. An error status throws the error its body names;
+     * an empty body reads as an empty object or array.
      */
     public <T> T parseResponse(Class<T> type) {
         if (statusCode >= 400) {
@@ -83,8 +83,7 @@ public class MLClient {
         String text = responseBody.trim();
         try {
             if (type == JSONObject.class) return type.cast(new JSONObject(text.isEmpty() ? "{}" : text));
-            if (type == JSONArray.class) return type.cast(new JSONArray(text.isEmpty() ? "[]" : text));
-            return type.cast(responseBody);
+            return type.cast(new JSONArray(text.isEmpty() ? "[]" : text));
         } catch (JSONException e) {
             throw MLExceptionHandler.parseJsonError(e);
         }
