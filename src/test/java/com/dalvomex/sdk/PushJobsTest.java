@@ -1,9 +1,9 @@
 package com.dalvomex.sdk;
 
+import static com.dalvomex.sdk.Sdk.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -33,7 +33,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,15 +62,6 @@ public class PushJobsTest {
                 .applicationInfo.metaData;
         if (value == null) metaData.remove("com.dalvomex.push." + key);
         else metaData.putString("com.dalvomex.push." + key, value);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
     }
 
     private MLInstallation savedInstallation() throws InterruptedException {

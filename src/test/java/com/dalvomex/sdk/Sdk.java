@@ -25,6 +25,7 @@ import com.dalvomex.ValidateUsernameCallback;
 import com.dalvomex.exception.MLException;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,15 +60,19 @@ final class Sdk {
         return await(result, 1);
     }
 
-    /** Idles the main looper, where the tasks post their callbacks, until the calls have come. */
     static Result await(Result result, int calls) throws InterruptedException {
+        waitFor(() -> result.calls >= calls);
+        return result;
+    }
+
+    /** Idles the main looper, where the tasks post their callbacks, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (result.calls < calls) {
+        while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("no callback");
+            if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(5);
         }
-        return result;
     }
 
     static <T> ResultCallback<T> got(Result r) {

@@ -4,10 +4,8 @@ import static com.dalvomex.sdk.Sdk.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import backend.SdkApi;
 import com.dalvomex.ConfigCallback;
@@ -105,10 +103,7 @@ public class ServiceJobsTest {
 
         int uploaded = SdkApi.crashReports.size();
         DalvoMex.initialize(RuntimeEnvironment.getApplication(), "app", "key");
-        for (int i = 0; i < 1000 && !reports.getAll().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        Sdk.waitFor(() -> reports.getAll().isEmpty());
         assertEquals(0, reports.getAll().size());
         assertEquals("java.lang.IllegalStateException: boom",
                 SdkApi.crashReports.get(uploaded).get("crashInfo").getAsString());
