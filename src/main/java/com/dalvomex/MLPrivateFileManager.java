@@ -20,6 +20,10 @@ public final class MLPrivateFileManager {
         return key;
     }
 
+    public static String registerTask(RestTask task) {
+        return addTask(task);
+    }
+
     public static void removeTask(String key) {
         tasks.remove(key);
     }

@@ -56,7 +56,7 @@ class DownloadHandler extends RestTask {
     this.progressCallback = progressCallback;
     // The key is registered and stored on the file so the download can be looked up and cancelled
     // by key; it is removed again when download() ends.
-    this.tempKey = MLPrivateFileManager.addTask(this);
+    this.tempKey = MLPrivateFileManager.registerTask(this);
     this.file.setTaskKey(this.tempKey);
     this.targetPath = targetPath;
   }
