@@ -14,11 +14,9 @@ import com.ixdelin.mobile.module.common.models.CmsModule;
 import com.ixdelin.mobile.module.common.models.CustomModule;
 import com.ixdelin.mobile.module.common.models.Module;
 import com.ixdelin.mobile.module.common.utils.BadgeUtils;
+import com.ixdelin.mobile.module.common.utils.StreamUtils;
 import com.xn.hzdh.R;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -49,15 +47,12 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<Module> readModules() {
         ArrayList<Module> modules = new ArrayList<>();
         Gson gson = new Gson();
-        try (InputStreamReader reader = new InputStreamReader(getResources().openRawResource(R.raw.modules), StandardCharsets.UTF_8)) {
-            for (JsonElement element : JsonParser.parseReader(reader).getAsJsonArray()) {
-                JsonElement type = ((JsonObject) element).get("type");
-                Class<? extends Module> kind = type == null ? Module.class
-                        : "custom".equals(type.getAsString()) ? CustomModule.class : CmsModule.class;
-                modules.add(gson.fromJson(element, kind));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("res/raw/modules.json", e);
+        String json = StreamUtils.readToString(getResources().openRawResource(R.raw.modules));
+        for (JsonElement element : JsonParser.parseString(json).getAsJsonArray()) {
+            JsonElement type = ((JsonObject) element).get("type");
+            Class<? extends Module> kind = type == null ? Module.class
+                    : "custom".equals(type.getAsString()) ? CustomModule.class : CmsModule.class;
+            modules.add(gson.fromJson(element, kind));
         }
         return modules;
     }
