@@ -50,8 +50,7 @@ public class ApiClient {
     }
 
     public void getDomain(ApiCallbacks.Callback<Domain> callback) {
-        HttpUrl url = baseUrl.newBuilder("domain").addQueryParameter("appId", appId).build();
-        enqueue(new Request.Builder().url(url).build(), Domain.class, callback);
+        get(url("domain").addQueryParameter("appId", appId).build(), Domain.class, callback);
     }
 
     public void verifyPickUpCode(String code, ApiCallbacks.Callback<ResponseBody> callback) {
