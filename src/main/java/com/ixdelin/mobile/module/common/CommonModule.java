@@ -7,6 +7,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.dalvomex.DalvoMex;
 import com.ixdelin.mobile.module.common.utils.AccountManager;
 import com.ixdelin.mobile.module.common.utils.BadgeUtils;
+import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
 
 /**
  * The app's Application: holds the badge state, the "more" tab's badge view and the last known
@@ -45,7 +46,7 @@ public class CommonModule extends Application {
     }
 
     private void clearBadge(String key) {
-        getSharedPreferences(BadgeUtils.PREFERENCES, MODE_PRIVATE).edit().remove(key).apply();
+        PreferenceUtils.remove(this, BadgeUtils.PREFERENCES, key);
     }
 
     public View getMoreBadgeView() {

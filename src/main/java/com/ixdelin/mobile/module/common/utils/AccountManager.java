@@ -1,7 +1,6 @@
 package com.ixdelin.mobile.module.common.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.dalvomex.im.MLParrot;
@@ -22,20 +21,16 @@ public class AccountManager {
         return instance;
     }
 
-    private SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("account", Context.MODE_PRIVATE);
-    }
-
     public boolean isGuest(Context context) {
         return TextUtils.isEmpty(getAccountId(context));
     }
 
     public String getAccountId(Context context) {
-        return preferences(context).getString("id", null);
+        return PreferenceUtils.getString(context, "account", "id", null);
     }
 
     public String getAccountToken(Context context) {
-        return preferences(context).getString("token", null);
+        return PreferenceUtils.getString(context, "account", "token", null);
     }
 
     /** Initialises the IM client for the signed-in account (uninitialised for a guest). */
@@ -51,7 +46,8 @@ public class AccountManager {
         try {
             JSONObject json = new JSONObject(userInfo);
             String id = json.optString("id");
-            preferences(context).edit().putString("id", id).putString("token", json.optString("token")).apply();
+            PreferenceUtils.putString(context, "account", "id", id);
+            PreferenceUtils.putString(context, "account", "token", json.optString("token"));
             StateObserver.setEnabled(!TextUtils.isEmpty(id));
             initMessaging(context);
         } catch (JSONException e) {
