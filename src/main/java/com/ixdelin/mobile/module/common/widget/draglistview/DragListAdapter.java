@@ -42,16 +42,12 @@ public abstract class DragListAdapter extends RecyclerView.Adapter<RecyclerView.
     public abstract static class DragViewHolder extends RecyclerView.ViewHolder {
 
         /**
-         * The view a drag starts from and whether a long press on it starts the drag, for a view
-         * that drags rows; this program has none, so rows only report clicks and long clicks.
+         * handleResId and dragOnLongPress name the view a drag starts from and whether a long press
+         * on it starts the drag, for a view that drags rows; this program has none, so rows only
+         * report clicks and long clicks.
          */
-        public final View dragHandle;
-        public final boolean dragOnLongPress;
-
         public DragViewHolder(View itemView, int handleResId, boolean dragOnLongPress) {
             super(itemView);
-            dragHandle = itemView.findViewById(handleResId);
-            this.dragOnLongPress = dragOnLongPress;
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
