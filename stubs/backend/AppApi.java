@@ -29,13 +29,13 @@ final class AppApi {
 
     /** The app's web domain: its own path on this server, named by the app id. */
     private static void domain(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getQuery();
-        if (query == null || !query.startsWith("appId=") || query.length() == 6) {
+        String appId = SdkApi.query(exchange.getRequestURI().getRawQuery()).get("appId");
+        if (appId == null || appId.isEmpty()) {
             Backend.sendJson(exchange, 400, "{\"error\":\"appId is required\"}");
             return;
         }
         JsonObject domain = new JsonObject();
-        domain.addProperty("cName", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/sites/" + query.substring(6));
+        domain.addProperty("cName", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/sites/" + appId);
         Backend.sendJson(exchange, 200, domain.toString());
     }
 

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -31,13 +30,7 @@ final class SitesApi {
             Backend.sendJson(exchange, 404, "{\"error\":\"no such page\"}");
             return;
         }
-        String user = "游客";
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String parameter : query == null ? new String[0] : query.split("&")) {
-            if (parameter.startsWith("dalvomex_userid=")) {
-                user = URLDecoder.decode(parameter.substring(16), StandardCharsets.UTF_8);
-            }
-        }
+        String user = SdkApi.query(exchange.getRequestURI().getRawQuery()).getOrDefault("dalvomex_userid", "游客");
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
                 + "<h3>" + title + "</h3><p>" + user.replace("<", "&lt;") + "</p><pre id=\"log\"></pre>"
                 + "<button onclick=\"android_bridge.getLocation()\">位置</button>"
