@@ -29,7 +29,7 @@ final class AppApi {
 
     /** The app's web domain: its own path on this server, named by the app id. */
     private static void domain(HttpExchange exchange) throws IOException {
-        String appId = SdkApi.query(exchange.getRequestURI().getRawQuery()).get("appId");
+        String appId = Backend.query(exchange).get("appId");
         if (appId == null || appId.isEmpty()) {
             Backend.sendJson(exchange, 400, "{\"error\":\"appId is required\"}");
             return;

@@ -30,7 +30,7 @@ final class SitesApi {
             Backend.sendJson(exchange, 404, "{\"error\":\"no such page\"}");
             return;
         }
-        String user = SdkApi.query(exchange.getRequestURI().getRawQuery()).getOrDefault("dalvomex_userid", "游客");
+        String user = Backend.query(exchange).getOrDefault("dalvomex_userid", "游客");
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
                 + "<h3>" + title + "</h3><p>" + user.replace("<", "&lt;") + "</p><pre id=\"log\"></pre>"
                 + "<button onclick=\"android_bridge.getLocation()\">位置</button>"
