@@ -149,10 +149,10 @@ class DownloadHandler extends RestTask {
         } else {
           // specific target directory and do not need to put file into dir 'files'.
           targetFile = resolveInside(new File(directory), file.getRemotePath());
-          File parent = targetFile.getParentFile();
-          if(!parent.exists()) {
-            parent.mkdirs();
-          }
+        }
+        File parent = targetFile.getParentFile();
+        if(!parent.exists()) {
+          parent.mkdirs();
         }
       }
       // Zero means the length is unknown, and progress is then never reported.

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import com.dalvomex.DalvoMex;
+import com.dalvomex.FindCallback;
 import com.dalvomex.MLObject;
 import com.dalvomex.MLQuery;
 import com.dalvomex.MLQuery.CachePolicy;
+import com.dalvomex.SaveCallback;
 import com.dalvomex.exception.MLException;
 
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjectJobsTest {
@@ -45,6 +49,24 @@ public class ObjectJobsTest {
 
         assertNull(call(r -> ObjectRequests.delete(note, deleted(r))).error);
         assertEquals(MLException.DELETE_FAILED, call(r -> ObjectRequests.delete(copy, deleted(r))).error.getCode());
+    }
+
+    /** The README's example, as written there. */
+    @Test
+    public void readmeExample() throws Exception {
+        Sdk.Result result = new Sdk.Result();
+        DalvoMex.initialize(RuntimeEnvironment.getApplication(), "appId", "clientKey");
+        MLObject note = new MLObject("Note");
+        note.put("likes", 3);
+        OperationWorker.run(ObjectRequests.save(note, new SaveCallback() {
+            public void done(MLException e) {
+                MLQuery<MLObject> query = new MLQuery<MLObject>("Note").whereGreaterThan("likes", 2);
+                OperationWorker.run(QueryRequests.find(query, new FindCallback<MLObject>() {
+                    public void done(List<MLObject> notes, MLException e) { result.set(notes.get(0).get("likes"), e); }
+                }));
+            }
+        }));
+        assertEquals(3, Sdk.await(result, 1).value);
     }
 
     @Test

@@ -95,6 +95,9 @@ public class PrivateFileJobsTest {
         upload(local("evil", "../evil.txt"), false);
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "top.txt").getAbsolutePath(),
                 download(new MLPrivateFile("top.txt"), null, null));
+        upload(local("nested", "docs/sub/a.txt"), false);
+        assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "docs/sub/a.txt").getAbsolutePath(),
+                download(new MLPrivateFile("docs/sub/a.txt"), null, null));
 
         File dir = Files.createTempDirectory("downloads").toFile();
         assertEquals(new File(dir, "docs/b.txt").getAbsolutePath(), download(new MLPrivateFile("docs/b.txt"), dir.getPath(), null));

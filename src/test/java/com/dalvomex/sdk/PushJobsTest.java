@@ -109,6 +109,14 @@ public class PushJobsTest {
     }
 
     @Test
+    public void bootStartsNoPushUnderNoPushType() throws Exception {
+        Sdk.start();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
     public void unknownPushTypeThrowsAndGcmWithoutPlayServicesStartsNoService() throws Exception {
         Sdk.start();
         meta("type", "gcm");
