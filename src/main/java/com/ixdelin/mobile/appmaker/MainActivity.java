@@ -29,10 +29,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        View badge = findViewById(R.id.more_badge);
-        boolean hasBadge = BadgeUtils.hasImBadge(this) || BadgeUtils.hasSupportBadge(this) || BadgeUtils.hasMemberBadge(this);
-        badge.setVisibility(hasBadge ? View.VISIBLE : View.GONE);
-        CommonModule.getInstance().setMoreBadgeView(badge);
+        CommonModule.getInstance().setMoreBadgeView(findViewById(R.id.more_badge));
 
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
@@ -41,6 +38,14 @@ public class MainActivity extends AppCompatActivity {
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
+    }
+
+    /** The tab badge is worked out each time the launcher comes into view: other screens clear badges. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        boolean hasBadge = BadgeUtils.hasImBadge(this) || BadgeUtils.hasSupportBadge(this) || BadgeUtils.hasMemberBadge(this);
+        findViewById(R.id.more_badge).setVisibility(hasBadge ? View.VISIBLE : View.GONE);
     }
 
     /** Each entry is a Module, or a CustomModule or CmsModule as its "type" says. */

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixdelin.mobile.module.account.activities.MessageCenterActivity;
 import com.ixdelin.mobile.module.common.activities.WithdrawalCodeActivity;
 import com.ixdelin.mobile.module.common.models.AMEvent;
 import com.ixdelin.mobile.module.common.models.Module;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -95,6 +97,18 @@ public class MainActivityTest {
         app.getSharedPreferences(BadgeUtils.PREFERENCES, 0).edit().clear().putBoolean("im", true).commit();
         tap(activity, 0);
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void tabBadgeIsWorkedOutAgainBackFromTheMessageCenter() {
+        app.getSharedPreferences(BadgeUtils.PREFERENCES, 0).edit().putBoolean("im", true).putBoolean("member", true).commit();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        listView = launcher.get().findViewById(R.id.listview);
+        Intent intent = tap(launcher.get(), 0);
+        launcher.pause().stop();
+        Robolectric.buildActivity(MessageCenterActivity.class, intent).setup().pause().stop().destroy();
+        launcher.restart().start().resume();
+        assertEquals(View.GONE, launcher.get().findViewById(R.id.more_badge).getVisibility());
     }
 
     @Test

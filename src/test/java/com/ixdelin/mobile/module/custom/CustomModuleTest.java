@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -21,7 +22,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -160,16 +165,38 @@ public class CustomModuleTest {
         return page().getLastLoadedUrl();
     }
 
-    @Test
-    public void extModuleFromTheMoreTabFetchesTheDomainFirst() throws Exception {
+    /** Taps the "客服" row of the more tab and shows the screen it opens. */
+    private void openSupportFromTheMoreTab() throws Exception {
         Backend.start(); // here only: tests with a Config of their own run in another sandbox
-        app.getSharedPreferences(BadgeUtils.PREFERENCES, 0).edit().putBoolean(BadgeUtils.SUPPORT, true).commit();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(com.xn.hzdh.R.id.listview);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        assertFalse(BadgeUtils.hasSupportBadge(app));
         show(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void extModuleFromTheMoreTabFetchesTheDomainFirst() throws Exception {
+        app.getSharedPreferences(BadgeUtils.PREFERENCES, 0).edit().putBoolean(BadgeUtils.SUPPORT, true).commit();
+        openSupportFromTheMoreTab();
+        assertFalse(BadgeUtils.hasSupportBadge(app));
         assertEquals(SITE + "support?dalvomex_appid=hzdh&platform=Android", loaded());
+    }
+
+    @Test
+    public void aPageThatFailedReloadsWhenTheScreenIsBackInView() throws Exception {
+        openSupportFromTheMoreTab();
+        String url = loaded();
+        controller.pause().stop().restart().start().resume();
+        assertEquals("a loaded page stays", 0, page().getReloadInvocations());
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : true);
+        page().getWebViewClient().onReceivedError(webView(), mainFrame, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        });
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, page().getReloadInvocations());
+        controller.pause().stop().destroy();
     }
 
     @Test

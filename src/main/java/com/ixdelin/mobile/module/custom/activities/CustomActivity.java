@@ -20,4 +20,11 @@ public class CustomActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
+
+    /** Back in view: the fragment reloads a page that failed to load. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        ((CustomFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).onVisibilityChanged(true);
+    }
 }
