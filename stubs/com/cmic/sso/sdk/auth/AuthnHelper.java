@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CMCC carrier sign-in SDK. There is no carrier network here, so every token
- * request is answered with the carrier's failure.
+ * and sign-in page request is answered with the carrier's failure.
  */
 package com.cmic.sso.sdk.auth;
 
@@ -23,7 +23,14 @@ public class AuthnHelper {
     }
 
     public void requestToken(String appId, String appKey, TokenListener listener) {
-        listener.onGetTokenComplete(Integer.parseInt(NO_NETWORK),
-                new JSONObject(Map.of("resultCode", NO_NETWORK, "resultDesc", "no carrier network")));
+        listener.onGetTokenComplete(Integer.parseInt(NO_NETWORK), failure());
+    }
+
+    public void loginPage(String appId, String appKey, LoginPageInListener listener) {
+        listener.onLoginPageInComplete(NO_NETWORK, failure());
+    }
+
+    private static JSONObject failure() {
+        return new JSONObject(Map.of("resultCode", NO_NETWORK, "resultDesc", "no carrier network"));
     }
 }

@@ -1,6 +1,7 @@
 package com.mobile.auth.gatewayauth;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,5 +25,10 @@ public class Recorder implements TokenResultListener, PreLoginResultListener {
         String result = results.poll(5, TimeUnit.SECONDS);
         assertNotNull("no callback", result);
         return result;
+    }
+
+    /** Waits out the CMCC timeout (one second) and finds no further result. */
+    public void noMore() throws InterruptedException {
+        assertNull("another callback", results.poll(1500, TimeUnit.MILLISECONDS));
     }
 }

@@ -3,9 +3,13 @@ package com.mobile.auth.gatewayauth.cmcc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.mobile.auth.gatewayauth.Recorder;
+import com.mobile.auth.gatewayauth.cucc.CuccAuthHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -67,5 +72,30 @@ public class CmccAuthHelperTest {
         JSONObject ret = new JSONObject(recorder.next());
         assertEquals("200023", ret.getString("code"));
         assertEquals("cm_zyhl", ret.getString("vendorName"));
+    }
+
+    @Test
+    public void everyPublicCallRunsAndEachRequestAnswersOnce() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AgreementView view = new AgreementView(context);
+        view.c();
+        assertSame(view.b(), view.a().getParent());
+        CuccAuthHelper cucc = CuccAuthHelper.a(context, recorder, "app", "secret", 1);
+        helper.b();
+        helper.c();
+        helper.e();
+        helper.a(context);
+        helper.g();
+        helper.b("13800000000");
+        cucc.b("13800000000");
+        cucc.c("13800000000");
+        cucc.c();
+        String[] vendors = new String[5];
+        for (int i = 0; i < vendors.length; i++) {
+            vendors[i] = new JSONObject(recorder.next()).getString("vendorName");
+        }
+        Arrays.sort(vendors);
+        assertEquals("[cm_zyhl, cm_zyhl, cm_zyhl, cu_xw, cu_xw]", Arrays.toString(vendors));
+        recorder.noMore();
     }
 }
