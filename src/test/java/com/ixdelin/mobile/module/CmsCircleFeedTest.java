@@ -92,6 +92,9 @@ public class CmsCircleFeedTest implements IMediaController.MediaPlayerControl { 
             }
         }
         assertEquals("[160x160, 320x160, 480x160]", sizes.toString());
+        pager.setAdapter(new BannerPagerAdapter(activity, new ArrayList<>()));
+        idleMainLooper();
+        assertEquals(0, pager.getChildCount());
     }
 
     @Test
@@ -147,12 +150,12 @@ public class CmsCircleFeedTest implements IMediaController.MediaPlayerControl { 
 
     @Test
     public void nicknamesSortByPinyinInitialAndViewCacheKeepsChildViews() {
-        Relation[] relations = gson.fromJson("[{followerUser:{nickname:'12'}},{followerUser:{nickname:张三}},{followerUser:{nickname:3b}}]",
+        Relation[] relations = gson.fromJson("[{followerUser:{nickname:'12'}},{followerUser:{nickname:张三}},{followerUser:{nickname:3b}},{followerUser:{nickname:王}},{followerUser:{nickname:'\uD83D\uDE00'}},{followerUser:{}}]",
                 Relation[].class);
         Arrays.sort(relations, new NicknameComparator());
         String names = "";
         for (var relation : relations) names += relation.getFollowerUser().getNickname();
-        assertEquals("123b张三", names);
+        assertEquals("null123b\uD83D\uDE00王张三", names);
 
         ViewPager parent = new ViewPager(activity);
         View child = new View(activity);

@@ -158,6 +158,12 @@ public class MoreFragment extends Fragment {
         bindCallbacks();
     }
 
+    @Override
+    public void onDestroy() {
+        StateObserver.setListener(null);
+        super.onDestroy();
+    }
+
     private void bindCallbacks() {
         StateObserver.setListener(new StateObserver.Listener() {
             @Override

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -41,10 +42,12 @@ import com.ixdelin.mobile.module.common.activities.PayActivity;
 import com.ixdelin.mobile.module.common.activities.ScannerActivity;
 import com.ixdelin.mobile.module.common.activities.StoreMapActivity;
 import com.ixdelin.mobile.module.common.activities.VideoPlayFullScreenActivity;
+import com.ixdelin.mobile.module.common.api.ApiClient;
 import com.ixdelin.mobile.module.common.models.CustomModule;
 import com.ixdelin.mobile.module.common.utils.BadgeUtils;
 import com.ixdelin.mobile.module.common.utils.FileUtils;
 import com.ixdelin.mobile.module.common.utils.ModuleUtils;
+import com.ixdelin.mobile.module.common.utils.PreferenceUtils;
 import com.ixdelin.mobile.module.common.webbridge.WebJsBridge;
 import com.ixdelin.mobile.module.custom.activities.CustomActivity;
 
@@ -71,6 +74,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import backend.Backend;
+import okhttp3.HttpUrl;
 import scanner.ScannerCamera;
 
 /** Opens custom modules in their screen and calls the bridge as their page does. */
@@ -200,8 +204,22 @@ public class CustomModuleTest {
     }
 
     @Test
+    public void extModuleLoadsFromTheSetDomainWhenTheLookupFails() throws Exception {
+        ApiClient api = ApiClient.getInstance();
+        HttpUrl set = ReflectionHelpers.getField(api, "baseUrl");
+        ReflectionHelpers.setField(api, "baseUrl", HttpUrl.get("http://localhost:1/app/")); // nothing answers there
+        try {
+            open("lookup", "/ext/member", false);
+            assertEquals(SITE + "member?platform=Android", loaded());
+        } finally {
+            ReflectionHelpers.setField(api, "baseUrl", set);
+        }
+    }
+
+    @Test
     public void httpModuleCarriesTheUserAndReloadsWhenTheUserChanges() {
         assertEquals(SITE + "member?dalvomex_appid=hzdh&platform=Android", open("member", SITE + "member", true).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView().getSettings().getMixedContentMode());
         bridge.saveAccountInfo("{\"id\":\"u1\",\"token\":\"t1\"}");
         controller.pause().resume();
         assertEquals(SITE + "member?dalvomex_appid=hzdh&dalvomex_userid=u1&dalvomex_sessiontoken=t1&platform=Android", page().getLastLoadedUrl());
@@ -224,10 +242,18 @@ public class CustomModuleTest {
         open("help", zipped, false);
         assertEquals(zipped + "?platform=Android", loaded());
         assertTrue(new File(ModuleUtils.getModuleDir("help"), "1/index.html").isFile());
+
+        open("nozip", "file://" + ModuleUtils.getModuleDir("nozip") + "/1/index.html", false);
+        for (int i = 0; i < 250 && !PreferenceUtils.getString(app, "", "nozip", "").isEmpty(); i++) Thread.sleep(20);
+        Thread.sleep(100);
+        PreferenceUtils.putString(app, "", "nozip", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(300);
+        assertEquals("an archive that is not there is not tried again", "1", PreferenceUtils.getString(app, "", "nozip", ""));
     }
 
     @Test
-    public void sslErrorAsksThenProceedsOrCancels() {
+    public void sslErrorCancelsTheLoadWhicheverButton() {
         open("ssl", SITE + "member", false);
         StringBuilder answers = new StringBuilder();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -248,7 +274,7 @@ public class CustomModuleTest {
             dialog.getButton(button).performClick();
             script();
         }
-        assertEquals("proceed cancel", answers.toString());
+        assertEquals("cancelcancel", answers.toString());
     }
 
     /** The WebView's own key handling and history do not run here. */

@@ -146,8 +146,8 @@ public class MessageCenterActivity extends BaseAccountActivity {
             public void onSuccess(ArrayList<MallInfoByService> data) {
                 mallLoaded = true;
                 progressBar.setVisibility(View.GONE);
-                // An empty or null reply leaves the old rows in place and skips merging.
-                if (data != null && data.size() > 0) {
+                // A null reply leaves the old rows in place and skips merging.
+                if (data != null) {
                     mallInfos.clear();
                     mallInfos.addAll(data);
                     mergeMallHistory();

@@ -16,21 +16,20 @@ public class NicknameComparator implements Comparator {
         String pinyin1 = "";
         Relation relation1 = (Relation) o;
         Relation relation2 = (Relation) t1;
-        // Only nicknames longer than one character are converted. A single-character, null or
-        // missing nickname leaves the key empty.
+        // A null, empty or missing nickname leaves the key empty.
         if (relation1 != null && relation1.getFollowerUser() != null
                 && relation1.getFollowerUser().getNickname() != null
-                && relation1.getFollowerUser().getNickname().length() > 1) {
+                && relation1.getFollowerUser().getNickname().length() > 0) {
             pinyin1 = PinyinUtils.toPinyinInitials(relation1.getFollowerUser().getNickname()).substring(0, 1).toUpperCase();
         }
         String pinyin2 = "";
         if (relation2 != null && relation2.getFollowerUser() != null
                 && relation2.getFollowerUser().getNickname() != null
-                && relation2.getFollowerUser().getNickname().length() > 1) {
+                && relation2.getFollowerUser().getNickname().length() > 0) {
             pinyin2 = PinyinUtils.toPinyinInitials(relation2.getFollowerUser().getNickname()).substring(0, 1).toUpperCase();
         }
-        // If either key is empty, the pair counts as equal.
-        if (TextUtils.isEmpty(pinyin1) || TextUtils.isEmpty(pinyin2)) return 0;
+        // An empty key sorts before every other key.
+        if (TextUtils.isEmpty(pinyin1) || TextUtils.isEmpty(pinyin2)) return pinyin1.compareTo(pinyin2);
         char pinyin1Char = pinyin1.charAt(0);
         char pinyin2Char = pinyin2.charAt(0);
         if (pinyin1Char >= 'A' && pinyin1Char <= 'Z') {

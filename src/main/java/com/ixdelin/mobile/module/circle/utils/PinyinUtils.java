@@ -26,15 +26,14 @@ public class PinyinUtils {
         String result = "";
         for (int i = 0; i < source.length; i++) {
             // Characters above 128 are looked up. If the lookup fails, for example because
-            // pinyin4j returns null for a non-Chinese character, the loop stops and the letters
-            // collected so far are returned.
+            // pinyin4j returns null for a non-Chinese character, the character is kept as it is.
             if (source[i] > 128) {
                 try {
                     result += PinyinHelper.toHanyuPinyinStringArray(source[i], format)[0].charAt(0);
                 } catch (BadHanyuPinyinOutputFormatCombination e) {
                     break;
                 } catch (Exception e) {
-                    break;
+                    result += source[i];
                 }
             } else {
                 result += source[i];

@@ -27,13 +27,12 @@ public class BannerPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // The count is effectively unbounded so the pager can swipe through the banners endlessly.
-        // The position is wrapped with a modulo.
-        return Integer.MAX_VALUE;
+        // The position is wrapped with a modulo. No banners give no pages.
+        return banners.isEmpty() ? 0 : Integer.MAX_VALUE;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // An empty banner list makes this throw ArithmeticException, because it divides by zero.
         // For example, with 3 banners, position 7 maps to index 1.
         int index = position % banners.size();
         ImageView imageView = new ImageView(context);

@@ -469,9 +469,13 @@ public class WebJsBridge {
                         } catch (IllegalStateException e) {
                             ToastUtils.showToast(context, e.getMessage());
                             e.printStackTrace();
+                            recorder.release();
+                            recorder = null;
                         } catch (IOException e) {
                             ToastUtils.showToast(context, e.getMessage());
                             e.printStackTrace();
+                            recorder.release();
+                            recorder = null;
                         }
                     } else {
                         ToastUtils.log("RxPermissions");

@@ -143,6 +143,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
             @Override
             public void onFail(Throwable e) {
+                onSuccess(null);
             }
         });
     }
@@ -165,7 +166,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
         webView.getSettings().setTextZoom(100);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setAllowFileAccess(true);
         String cacheDirPath = context.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
@@ -215,7 +216,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
                 builder.setPositiveButton(context.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        sslErrorHandler.proceed();
+                        sslErrorHandler.cancel();
                     }
                 });
                 builder.setNegativeButton(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -426,9 +427,12 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
                         for (int count; (count = zis.read(buffer)) != -1; ) {
                             fos.write(buffer, 0, count);
                         }
+                        fos.close();
                     }
                     zis.close();
-                    fos.close();
+                    if (fos != null) {
+                        fos.close();
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -437,6 +441,9 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
                     });
                 } catch (Exception e) {
                     PreferenceUtils.remove(context, "", moduleName);
+                    if (zis == null) {
+                        return; // 没有这个压缩包, 重试也无用
+                    }
                     try {
                         zis.close();
                         fos.close();
