@@ -2,6 +2,7 @@ package com.dalvomex.sdk;
 
 import com.dalvomex.MLCallback;
 import com.dalvomex.MLObject;
+import com.dalvomex.exception.MLExceptionHandler;
 
 import java.util.List;
 
@@ -28,6 +29,8 @@ class BatchSaveTask<T extends MLObject> extends BatchTask {
 
     @Override
     void handleItem(int i, JSONObject result) {
+        // A null item is no success: the batch fails.
+        if (result == null) throw MLExceptionHandler.batchFailed();
         objects.get(i).onDeleteResult();
     }
 

@@ -39,10 +39,10 @@ class BatchTask extends RestTask {
       boolean hasError = false;
       for (int i = 0; i < len; i++) {
         try {
-          JSONObject result = jsonArray.getJSONObject(i);
+          JSONObject result = jsonArray.isNull(i) ? null : jsonArray.getJSONObject(i);
           // An item carrying "error" is skipped, but one such item makes the whole batch fail.
-          // handleItem has still run for the others.
-          if (result.has("error")) {
+          // handleItem has still run for the others. A JSON null item reaches it as null.
+          if (result != null && result.has("error")) {
             hasError = true;
             continue;
           }

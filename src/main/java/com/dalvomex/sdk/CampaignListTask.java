@@ -30,7 +30,7 @@ class CampaignListTask extends BatchTask {
   @Override
   void handleItem(int index, JSONObject result) {
     // JSON null entries are skipped, so the list can be shorter than the response array.
-    if (result == JSONObject.NULL) return;
+    if (result == null) return;
     Campaign campaign = Campaign.fromJSON(result);
     campaigns.add(campaign);
   }

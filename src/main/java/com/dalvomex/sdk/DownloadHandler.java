@@ -3,7 +3,6 @@ package com.dalvomex.sdk;
 import android.text.TextUtils;
 
 import com.dalvomex.MLCallback;
-import com.dalvomex.MLFileManager;
 import com.dalvomex.MLPrivateFile;
 import com.dalvomex.MLPrivateFileManager;
 import com.dalvomex.DalvoMex;
@@ -44,7 +43,7 @@ class DownloadHandler extends RestTask {
 
   private HttpURLConnection connection;
 
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
   private String tempKey;
 
@@ -75,7 +74,9 @@ class DownloadHandler extends RestTask {
           file.setLocalPath(absPath);
           postSuccess(callback, absPath);
         } catch (MLException e) {
-          postFailure(callback, e);
+          if(!isCancelled()) {
+            postFailure(callback, e);
+          }
         }
       }
     });
@@ -104,7 +105,8 @@ class DownloadHandler extends RestTask {
     OutputStream os = null;
     try {
       URL url = new URL(task.getRequest().getUrl().toString());
-      connection = (HttpURLConnection) url.openConnection();
+      // A local, since cancel() may null the field from another thread.
+      HttpURLConnection connection = this.connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000);
       for(Map.Entry<String, String> header : task.getRequest().getHeaders().entrySet()) {
@@ -113,7 +115,9 @@ class DownloadHandler extends RestTask {
 
       InputStream is;
       // A non-null error stream means the server answered with an error status. Its body is read
-      // as an API error, and the HTTP status is attached before it is thrown.
+      // as an API error, and the HTTP status is attached before it is thrown. The status is read
+      // first, since that connects: before it the error stream is always null.
+      connection.getResponseCode();
       InputStream errorStream = connection.getErrorStream();
       if(errorStream != null) {
         int bytesRead;
@@ -121,13 +125,13 @@ class DownloadHandler extends RestTask {
         StringBuilder responseBuilder = new StringBuilder();
         while ((bytesRead = errorStream.read(buffer)) > 0) {
           if(isCancelled()) {
-            MLFileManager.removeTask(tempKey);
+            MLPrivateFileManager.removeTask(tempKey);
             return null;
           }
           responseBuilder.append(new String(buffer, 0, bytesRead));
         }
         if(isCancelled()) {
-          MLFileManager.removeTask(tempKey);
+          MLPrivateFileManager.removeTask(tempKey);
           return null;
         }
         MLServerException ex = MLExceptionHandler.apiError(responseBuilder.toString());

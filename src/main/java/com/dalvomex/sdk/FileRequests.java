@@ -1,5 +1,7 @@
 package com.dalvomex.sdk;
 
+import android.net.Uri;
+
 import com.dalvomex.GetDataCallback;
 import com.dalvomex.MLFile;
 import com.dalvomex.MLHeaders;
@@ -19,7 +21,7 @@ public class FileRequests {
 
         final String name = file.getName() == null ? "" + System.currentTimeMillis() : file.getName();
         // Create the request
-        String url = String.format("%s/files/%s", DalvoMex.filesUrl, name);
+        String url = String.format("%s/files/%s", DalvoMex.filesUrl, Uri.encode(name));
 
         Map<String, String> headers = MLHeaders.defaultHeaders();
         headers.put("Content-Type", MLUtils.getMimeType(file.getName(), file.getLocalPath()));

@@ -43,7 +43,7 @@ class FileUploadTask extends RestTask {
     private int timeout;
     private MLCallback callback;
     private ProgressCallback progressCallback;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     FileUploadTask(MLFile f, int timeout, MLCallback callback,
             ProgressCallback progressCallback) {

@@ -80,6 +80,7 @@ public class MessageIdStore extends BaseService implements PushListener, Runnabl
     @Override
     public void release() {
         MLLog.d("ML[LPNSPushJob]", "onDestroy()");
+        connection.close();
         super.release();
     }
 

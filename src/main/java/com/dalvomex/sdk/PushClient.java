@@ -182,6 +182,18 @@ class PushClient {
         });
     }
 
+    /** Closes the socket, which ends the ReaderThread; a heartbeat after it finds no writer. */
+    public void close() {
+        synchronized (lock) {
+            writer = null;
+        }
+        try {
+            if (null != socket) socket.close();
+        } catch (IOException e) {
+            listener.onError(new MLException(e));
+        }
+    }
+
     private void fetchOfflineMessages(long lastMessageId) throws MLException, JSONException {
         String url = String.format("%s/msg/get?k=%s&m=%s", baseUrl, clientKey, lastMessageId);
         MLRequest request = new MLRequest.Builder().url(url)

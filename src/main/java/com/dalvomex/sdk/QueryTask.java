@@ -60,8 +60,8 @@ public class QueryTask<T extends MLObject> extends RestTask {
         @Override
         public void done(List<T> objects, MLException e) {
           // On network success the result is read back from the cache that queryFromNetwork just
-          // saved.
-          if(e == null) {
+          // saved; on failure the cache is read instead of the error, if there is one.
+          if(e == null || query.loadCache() != null) {
             queryFromCache(query, callback, true);
           } else {
             postResult(callback, objects, e);
@@ -154,7 +154,7 @@ public class QueryTask<T extends MLObject> extends RestTask {
       if(updateCache) {
         query.saveCache(null); // Fail, clear the cache.
       }
-      postFailure(this.callback, e);
+      postFailure(callback, e);
     } catch (JSONException e) {
       // Parse errors are thrown to the caller, not posted to the callback.
       throw MLExceptionHandler.parseJsonError(e);

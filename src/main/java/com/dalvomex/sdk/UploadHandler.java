@@ -3,7 +3,6 @@ package com.dalvomex.sdk;
 import android.text.TextUtils;
 
 import com.dalvomex.MLCallback;
-import com.dalvomex.MLFileManager;
 import com.dalvomex.MLPrivateFile;
 import com.dalvomex.MLPrivateFileManager;
 import com.dalvomex.DalvoMex;
@@ -43,7 +42,7 @@ class UploadHandler extends RestTask {
     private int timeout;
     private MLCallback callback;
     private ProgressCallback progressCallback;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private HttpURLConnection connection;
 
     UploadHandler(MLPrivateFile f, int timeout, MLCallback callback,
@@ -122,7 +121,7 @@ class UploadHandler extends RestTask {
                         public boolean onProgress(final int progress) {
                             // Returning false tells the upload to stop sending.
                             if (isCancelled()) {
-                                MLFileManager.removeTask(taskId);
+                                MLPrivateFileManager.removeTask(taskId);
                                 return false;
                             }
                             if (progressCallback != null) {

@@ -115,5 +115,11 @@ public class ObjectJobsTest {
         assertEquals(1, find(query, CachePolicy.NETWORK_ELSE_CACHE, 1).size());
         assertEquals(1, find(query, CachePolicy.CACHE_THEN_NETWORK, 2).size());
         assertEquals(1, find(query, CachePolicy.CACHE_ONLY, 1).size());
+
+        find(query, CachePolicy.NETWORK_ONLY, 1);
+        String apiUrl = DalvoMex.apiUrl;
+        DalvoMex.apiUrl = "http://localhost:1/2.0"; // nothing answers there: the network request fails
+        assertEquals(1, find(query, CachePolicy.NETWORK_ELSE_CACHE, 1).size());
+        DalvoMex.apiUrl = apiUrl;
     }
 }

@@ -9,22 +9,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.util.Pair;
 
 import backend.FilesApi;
 import com.dalvomex.BatchCopyFileCallback;
 import com.dalvomex.BatchMoveFileCallback;
+import com.dalvomex.DalvoMex;
 import com.dalvomex.DownloadCallback;
 import com.dalvomex.GetMetaDataCallback;
 import com.dalvomex.GetUsageCallback;
 import com.dalvomex.MLPrivateFile;
 import com.dalvomex.exception.MLException;
+import com.dalvomex.exception.MLServerException;
 import com.dalvomex.utils.Md5;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,6 +114,31 @@ public class PrivateFileJobsTest {
 
         assertTrue(download(new MLPrivateFile("../evil.txt"), dir + "/docs", null) instanceof MLException);
         assertFalse(new File(dir, "evil.txt").exists());
+        MLServerException missing = (MLServerException) download(new MLPrivateFile("missing.txt"), null, null);
+        assertEquals(101, missing.getCode());
+        assertEquals(404, missing.getHttpStatusCode());
+    }
+
+    @Test
+    public void downloadCancelledWhileReadingReportsNothing() throws Exception {
+        upload(local(String.join("", Collections.nCopies(100000, "x")), "big.txt"), false);
+        Sdk.Result result = new Sdk.Result();
+        FileOperation operation = PrivateFileRequests.downloadFile(new MLPrivateFile("big.txt"), null, null,
+                new DownloadCallback() { public void done(String value, MLException e) { result.set(value, e); } },
+                Sdk.progress(new ArrayList<>()));
+        // Cancelled at its first progress report, between two reads.
+        DalvoMex.uiThreadRunner = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                OperationWorker.cancel(operation.responseHandler);
+                return super.sendMessageAtTime(msg, uptimeMillis);
+            }
+        };
+        OperationWorker.run(operation);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        DalvoMex.uiThreadRunner = DalvoMex.callbackThread.getMainHandler();
+        assertEquals(0, result.calls);
     }
 
     @Test

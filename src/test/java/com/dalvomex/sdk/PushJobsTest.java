@@ -163,6 +163,11 @@ public class PushJobsTest {
         }
         PushApi.push(clientKey, "{\"alert\":\"four\"}");
         waitFor(() -> "com.xn.hzdh.PushReceiver:four".equals(lastBroadcastAlert()));
+
+        // Destroying the service closes its socket, which ends the reader.
+        MLLog.isLoggingEnabled = true;
+        service.destroy();
+        waitFor(() -> ShadowLog.getLogsForTag("ML[LPNSPushJob]").stream().anyMatch(log -> log.msg.endsWith("Socket closed")));
     }
 
     @Test

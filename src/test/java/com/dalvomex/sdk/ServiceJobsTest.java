@@ -86,8 +86,10 @@ public class ServiceJobsTest {
         JsonObject campaign = new JsonObject();
         campaign.addProperty("objectId", "c1");
         campaign.addProperty("name", "Spring sale");
+        SdkApi.campaigns.add(null);
         SdkApi.campaigns.add(campaign);
         List<?> campaigns = (List<?>) call(r -> CampaignRequests.listCampaigns(Sdk.got(r))).value;
+        assertEquals(1, campaigns.size());
         assertEquals("Spring sale", ((Campaign) campaigns.get(0)).getName());
     }
 
