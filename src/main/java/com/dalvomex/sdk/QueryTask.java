@@ -60,8 +60,8 @@ public class QueryTask<T extends MLObject> extends RestTask {
         @Override
         public void done(List<T> objects, MLException e) {
           // On network success the result is read back from the cache that queryFromNetwork just
-          // saved; on failure the cache is read instead of the error, if there is one.
-          if(e == null || query.loadCache() != null) {
+          // saved. A failure other than nothing found reads the cache instead, if there is one.
+          if(e == null || e.getCode() != MLException.OBJECT_NOT_FOUND && query.loadCache() != null) {
             queryFromCache(query, callback, true);
           } else {
             postResult(callback, objects, e);
