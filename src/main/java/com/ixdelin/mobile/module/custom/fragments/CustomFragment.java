@@ -430,9 +430,6 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
                         fos.close();
                     }
                     zis.close();
-                    if (fos != null) {
-                        fos.close();
-                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
