@@ -33,11 +33,11 @@ public class CmccAuthHelper extends BaseAuthHelper {
     /**
      * Private constructor. Instances come from the static native a(...) factory.
      */
-    private CmccAuthHelper(Context context, TokenResultListener listener, String str, String str2, int authType) {
+    private CmccAuthHelper(Context context, TokenResultListener listener, String appId, String appSecret, int authType) {
         this.context = context;
         this.listener = listener;
-        this.appId = str;
-        this.appSecret = str2;
+        this.appId = appId;
+        this.appSecret = appSecret;
         // AuthnHelper receives the application context rather than the context passed in.
         this.authnHelper = AuthnHelper.getInstance(this.context.getApplicationContext());
         this.authType = authType;
@@ -53,8 +53,6 @@ public class CmccAuthHelper extends BaseAuthHelper {
      */
     static void notifyTokenFailed(CmccAuthHelper helper, String failRet, String code, String msg) {
         helper.monitorStruct.setEndTime(TimeUtils.getCurrentTime());
-        // Elapsed time is now minus the recorded start. For example, a start parsed as 1000 and a
-        // current time of 1450 give "450".
         helper.monitorStruct.setWholeMS(String.valueOf(System.currentTimeMillis()
                 - TimeUtils.parseTime(helper.monitorStruct.getStartTime())));
         helper.monitorStruct.setSuccess(false);

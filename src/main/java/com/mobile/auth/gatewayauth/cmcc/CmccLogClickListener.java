@@ -19,10 +19,10 @@ final class CmccLogClickListener implements CustomInterface {
         System.loadLibrary("alicomphonenumberauthsdk-release_alijtca_plus");
     }
 
-    CmccLogClickListener(CmccAuthHelper owner, HashMap map, String code) {
+    CmccLogClickListener(CmccAuthHelper owner, HashMap params, String key) {
         this.owner = owner;
-        this.params = map;
-        this.key = code;
+        this.params = params;
+        this.key = key;
     }
 
     @Override

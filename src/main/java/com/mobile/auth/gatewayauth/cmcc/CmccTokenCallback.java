@@ -19,5 +19,5 @@ final class CmccTokenCallback implements TokenListener {
     }
 
     @Override
-    public final native void onGetTokenComplete(int i, JSONObject jSONObject);
+    public final native void onGetTokenComplete(int code, JSONObject result);
 }

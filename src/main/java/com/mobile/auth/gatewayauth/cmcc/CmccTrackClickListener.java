@@ -19,10 +19,10 @@ final class CmccTrackClickListener implements CustomInterface {
         System.loadLibrary("alicomphonenumberauthsdk-release_alijtca_plus");
     }
 
-    CmccTrackClickListener(CmccAuthHelper owner, HashMap map, String code) {
+    CmccTrackClickListener(CmccAuthHelper owner, HashMap params, String key) {
         this.owner = owner;
-        this.params = map;
-        this.key = code;
+        this.params = params;
+        this.key = key;
     }
 
     @Override

@@ -27,11 +27,11 @@ public class CuccAuthHelper extends BaseAuthHelper {
         System.loadLibrary("alicomphonenumberauthsdk-release_alijtca_plus");
     }
 
-    private CuccAuthHelper(Context context, TokenResultListener listener, String str, String str2, int authType) {
+    private CuccAuthHelper(Context context, TokenResultListener listener, String appId, String appSecret, int authType) {
         this.context = context;
         this.listener = listener;
-        this.appId = str;
-        this.appSecret = str2;
+        this.appId = appId;
+        this.appSecret = appSecret;
         // Unlike the CMCC helper, this passes the given context to UniAuthHelper, not the
         // application context.
         this.authHelper = UniAuthHelper.getInstance(this.context);
