@@ -101,14 +101,14 @@ public class MoreFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The class name is read before the account check, but it is only used in the
                 // non-account branch.
-                String ActivityClassFullName = modules.get(position).getActivityClassFullName();
-                Class ActivityClass;
+                String activityClassName = modules.get(position).getActivityClassFullName();
+                Class activityClass;
                 try {
                     if (modules.get(position).getTag().equals("account")) {
                         AccountLauncher.start(context);
                     } else {
-                        ActivityClass = Class.forName(ActivityClassFullName);
-                        Intent intent = new Intent(context, ActivityClass);
+                        activityClass = Class.forName(activityClassName);
+                        Intent intent = new Intent(context, activityClass);
                         // The casts pick the putExtra overload that fits the module's own type;
                         // anything else goes in as Serializable.
                         if (modules.get(position) instanceof CustomModule) {

@@ -95,27 +95,27 @@ public class CircleJsonParser {
         try {
             JSONObject jObj = new JSONObject(json);
 
-            Type shuoListType = new TypeToken<ArrayList<Comment>>() {
+            Type commentListType = new TypeToken<ArrayList<Comment>>() {
             }.getType();
-            ArrayList<Comment> shuoList = gson.fromJson(jObj.getString("results"), shuoListType);
+            ArrayList<Comment> comments = gson.fromJson(jObj.getString("results"), commentListType);
 
-            for (int i = 0; i < shuoList.size(); i++) {
-                if (jObj.getJSONObject("shuoMap").has(shuoList.get(i).getShuoId())) {
-                    JSONObject shuoObj = jObj.getJSONObject("shuoMap").getJSONObject(shuoList.get(i).getShuoId());
+            for (int i = 0; i < comments.size(); i++) {
+                if (jObj.getJSONObject("shuoMap").has(comments.get(i).getShuoId())) {
+                    JSONObject shuoObj = jObj.getJSONObject("shuoMap").getJSONObject(comments.get(i).getShuoId());
                     if (!TextUtils.isEmpty(shuoObj.optString("content"))) {
-                        shuoList.get(i).setCircleContent(shuoObj.getString("content"));
+                        comments.get(i).setCircleContent(shuoObj.getString("content"));
                     } else if (!TextUtils.isEmpty(shuoObj.optString("share"))) {
-                        shuoList.get(i).setCircleContent("［分享链接］");
+                        comments.get(i).setCircleContent("［分享链接］");
                     } else {
-                        shuoList.get(i).setCircleContent("［图片］");
+                        comments.get(i).setCircleContent("［图片］");
                     }
                 }
             }
 
             // Sorts the whole comment list, not the comments within each circle.
-            Collections.sort(shuoList, commentsNewestFirst);
+            Collections.sort(comments, commentsNewestFirst);
 
-            return shuoList;
+            return comments;
         } catch (Exception e) {
             return null;
         }

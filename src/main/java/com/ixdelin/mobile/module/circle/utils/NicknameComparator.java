@@ -12,10 +12,10 @@ import java.util.Comparator;
  */
 public class NicknameComparator implements Comparator {
     @Override
-    public int compare(Object o, Object t1) {
+    public int compare(Object o1, Object o2) {
         String pinyin1 = "";
-        Relation relation1 = (Relation) o;
-        Relation relation2 = (Relation) t1;
+        Relation relation1 = (Relation) o1;
+        Relation relation2 = (Relation) o2;
         // A null, empty or missing nickname leaves the key empty.
         if (relation1 != null && relation1.getFollowerUser() != null
                 && relation1.getFollowerUser().getNickname() != null

@@ -77,9 +77,9 @@ public class CategoryRecommendAdapter extends DragListAdapter {
 
         @Override
         public void onItemClick(View view) {
-            CmsType t = (CmsType) view.getTag();
+            CmsType type = (CmsType) view.getTag();
             if (clickListener != null) {
-                clickListener.onSelect(t);
+                clickListener.onSelect(type);
             }
         }
 
@@ -91,6 +91,6 @@ public class CategoryRecommendAdapter extends DragListAdapter {
     }
 
     public interface CategorySelectListener {
-        void onSelect(CmsType t);
+        void onSelect(CmsType type);
     }
 }

@@ -86,10 +86,10 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void playUrl(String url, long createTime) {
+    public void playUrl(String url, long currentTime) {
         Intent intent = new Intent(context, VideoPlayFullScreenActivity.class);
         intent.putExtra("intent_key_video_path", url);
-        intent.putExtra("intent_key_video_current", createTime);
+        intent.putExtra("intent_key_video_current", currentTime);
         fragment.startActivityForResult(intent, 12);
     }
 
@@ -326,12 +326,12 @@ public class WebJsBridge {
         if (needRefresh) {
             needRefresh = false;
 
-            String nr = AccountManager.getInstance().getAccountId(context);
-            String nn = AccountManager.getInstance().getAccountToken(context);
+            String accountId = AccountManager.getInstance().getAccountId(context);
+            String accountToken = AccountManager.getInstance().getAccountToken(context);
             String code = "javascript:backRefresh("
-                    .concat(TextUtils.isEmpty(nr) ? "\"\"" : "\"" + nr + "\"")
+                    .concat(TextUtils.isEmpty(accountId) ? "\"\"" : "\"" + accountId + "\"")
                     .concat(",")
-                    .concat(TextUtils.isEmpty(nn) ? "\"\"" : "\"" + nn + "\"")
+                    .concat(TextUtils.isEmpty(accountToken) ? "\"\"" : "\"" + accountToken + "\"")
                     .concat(");");
             evaluateScript(code);
             return true;
@@ -412,7 +412,7 @@ public class WebJsBridge {
      * 生成录音文件路径，必要时创建目录
      */
     private String createRecordFile() {
-        String spec = DateFormat.format("yyyyMMdd_HHmmss",
+        String fileName = DateFormat.format("yyyyMMdd_HHmmss",
                 Calendar.getInstance(Locale.CHINA))
                 .toString() + ".m4a";
         String rootPath = Environment.getExternalStorageDirectory().getPath() + "/AudioRecord/";
@@ -420,7 +420,7 @@ public class WebJsBridge {
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
-        return rootPath + spec;
+        return rootPath + fileName;
     }
 
     /**

@@ -108,8 +108,8 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
             extraParams = bundle.getString("need_data");
         }
 
-        boolean intent_key_need_is_new = getArguments().getBoolean("intent_key_need_is_new", false);
-        if (rootView == null || intent_key_need_is_new) {
+        boolean needNewView = getArguments().getBoolean("intent_key_need_is_new", false);
+        if (rootView == null || needNewView) {
             if (rootView == null && viewCache.containsKey(moduleName)) {
                 viewCache.remove(moduleName);
             }
@@ -122,7 +122,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
         if (parent != null) {
             parent.removeView(rootView);
         }
-        if (!intent_key_need_is_new && !viewCache.containsKey(moduleName)) {
+        if (!needNewView && !viewCache.containsKey(moduleName)) {
             viewCache.put(moduleName, new SoftReference<>(rootView));
         }
         return rootView;
@@ -189,14 +189,14 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 progressBar.setVisibility(View.VISIBLE);
-                super.onPageStarted(webView, s, bitmap);
+                super.onPageStarted(webView, url, bitmap);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 progressBar.setVisibility(View.GONE);
                 if (needClearHistory) {
                     CustomFragment.this.webView.clearHistory();
@@ -422,8 +422,8 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
                             continue;
                         }
                         // open os for entry file
-                        File tempFile = new File(unzipPath, ze.getName());
-                        fos = new FileOutputStream(tempFile);
+                        File entryFile = new File(unzipPath, ze.getName());
+                        fos = new FileOutputStream(entryFile);
                         for (int count; (count = zis.read(buffer)) != -1; ) {
                             fos.write(buffer, 0, count);
                         }

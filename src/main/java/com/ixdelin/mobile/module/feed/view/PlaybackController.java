@@ -161,8 +161,8 @@ public class PlaybackController implements IMediaController {
     /**
      * Gives m:ss, or h:mm:ss from one hour on; 3725000 ms gives "1:02:05".
      */
-    private String formatTime(long duration) {
-        long sec = duration / 1000;
+    private String formatTime(long millis) {
+        long sec = millis / 1000;
         String s = null;
         String m = null;
         String h = null;
