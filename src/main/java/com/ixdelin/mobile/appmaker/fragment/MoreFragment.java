@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import com.ixdelin.mobile.appmaker.adapter.ModuleAdapter;
 import com.ixdelin.mobile.module.common.CommonModule;
-import com.ixdelin.mobile.module.common.models.CmsModule;
-import com.ixdelin.mobile.module.common.models.CustomModule;
 import com.ixdelin.mobile.module.common.models.Module;
 import com.ixdelin.mobile.module.common.utils.AccountLauncher;
 import com.ixdelin.mobile.module.common.utils.BadgeUtils;
@@ -22,7 +20,6 @@ import com.ixdelin.mobile.module.common.utils.StateObserver;
 import com.ixdelin.mobile.module.common.utils.ToolbarUtils;
 import com.xn.hzdh.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -86,14 +83,14 @@ public class MoreFragment extends Fragment {
         context = getActivity();
 
         // toolbar
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ToolbarUtils.setupTitle(context, toolbar,
                 R.bool.hidden_nav_title_more,
                 R.string.activity_main_tab_more,
                 R.string.activity_main_nav_more);
 
         // listview
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
         adapter = new ModuleAdapter(context, modules);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -109,15 +106,7 @@ public class MoreFragment extends Fragment {
                     } else {
                         activityClass = Class.forName(activityClassName);
                         Intent intent = new Intent(context, activityClass);
-                        // The casts pick the putExtra overload that fits the module's own type;
-                        // anything else goes in as Serializable.
-                        if (modules.get(position) instanceof CustomModule) {
-                            intent.putExtra("module", (CustomModule) modules.get(position));
-                        } else if (modules.get(position) instanceof CmsModule) {
-                            intent.putExtra("module", (CmsModule) modules.get(position));
-                        } else {
-                            intent.putExtra("module", (Serializable) modules.get(position));
-                        }
+                        intent.putExtra("module", modules.get(position));
                         startActivity(intent);
                     }
 

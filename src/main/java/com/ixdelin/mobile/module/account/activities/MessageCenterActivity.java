@@ -75,7 +75,7 @@ public class MessageCenterActivity extends BaseAccountActivity {
 
     private void initViews() {
         emptyView = findViewById(R.id.empty);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         setupToolbar();
         setupRecyclerView();
     }
@@ -107,7 +107,7 @@ public class MessageCenterActivity extends BaseAccountActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.maccount_message_center);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -121,7 +121,7 @@ public class MessageCenterActivity extends BaseAccountActivity {
     }
 
     private void setupRecyclerView() {
-        recyclerView = (RecyclerView) findViewById(R.id.commu_recycle);
+        recyclerView = findViewById(R.id.commu_recycle);
 
         // Only the list for the current mode is allocated; the adapter gets null for the other
         // one.

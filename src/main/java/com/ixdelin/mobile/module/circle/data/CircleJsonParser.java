@@ -70,11 +70,11 @@ public class CircleJsonParser {
             }.getType();
             for (int i = 0; i < shuoList.size(); i++) {
                 if (jObj.getJSONObject("comments").has(shuoList.get(i).getObjectId())) {
-                    shuoList.get(i).setComments((ArrayList<Comment>) gson.fromJson(jObj.getJSONObject("comments").getString(shuoList.get(i).getObjectId()), commentsType));
+                    shuoList.get(i).setComments(gson.fromJson(jObj.getJSONObject("comments").getString(shuoList.get(i).getObjectId()), commentsType));
                     Collections.sort(shuoList.get(i).getComments(), commentsOldestFirst);
                 }
                 if (jObj.getJSONObject("zans").has(shuoList.get(i).getObjectId())) {
-                    shuoList.get(i).setZans((ArrayList<Zan>) gson.fromJson(jObj.getJSONObject("zans").getString(shuoList.get(i).getObjectId()), zanType));
+                    shuoList.get(i).setZans(gson.fromJson(jObj.getJSONObject("zans").getString(shuoList.get(i).getObjectId()), zanType));
                     Collections.sort(shuoList.get(i).getZans(), zansOldestFirst);
                 }
             }
@@ -138,7 +138,7 @@ public class CircleJsonParser {
             }.getType();
             Type zanType = new TypeToken<ArrayList<Zan>>() {
             }.getType();
-            shuo.setComments((gson.fromJson(jObj.getJSONObject("results").getString("comments"), commentsType)));
+            shuo.setComments(gson.fromJson(jObj.getJSONObject("results").getString("comments"), commentsType));
             Collections.sort(shuo.getComments(), commentsOldestFirst);
             shuo.setZans(gson.fromJson(jObj.getJSONObject("results").getString("zans"), zanType));
             Collections.sort(shuo.getZans(), zansOldestFirst);

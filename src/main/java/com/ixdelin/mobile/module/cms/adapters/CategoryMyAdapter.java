@@ -125,8 +125,8 @@ public class CategoryMyAdapter extends DragListAdapter {
         MyViewHolder(View itemView) {
             super(itemView, itemLayout, dragEnabled);
             rootView = itemView;
-            titleView = (TextView) itemView.findViewById(R.id.text);
-            deleteButton = (ImageButton) itemView.findViewById(R.id.delete);
+            titleView = itemView.findViewById(R.id.text);
+            deleteButton = itemView.findViewById(R.id.delete);
         }
 
         @Override

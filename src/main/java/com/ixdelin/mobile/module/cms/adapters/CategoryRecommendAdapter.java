@@ -72,7 +72,7 @@ public class CategoryRecommendAdapter extends DragListAdapter {
 
         RecommendViewHolder(View itemView) {
             super(itemView, itemLayout, dragEnabled);
-            titleView = (TextView) itemView.findViewById(R.id.text);
+            titleView = itemView.findViewById(R.id.text);
         }
 
         @Override

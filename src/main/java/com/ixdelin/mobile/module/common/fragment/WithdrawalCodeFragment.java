@@ -48,8 +48,8 @@ public class WithdrawalCodeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        codeInput = (EditText) view.findViewById(R.id.ed_withdrawal_code);
-        confirmButton = (Button) view.findViewById(R.id.btn_confirm);
+        codeInput = view.findViewById(R.id.ed_withdrawal_code);
+        confirmButton = view.findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

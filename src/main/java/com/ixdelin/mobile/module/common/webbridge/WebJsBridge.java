@@ -396,7 +396,7 @@ public class WebJsBridge {
                     webView.evaluateJavascript(script, new ValueCallback() {
                         @Override
                         public void onReceiveValue(Object value) {
-                            logValue(((String) value));
+                            logValue((String) value);
                         }
 
                         public void logValue(String value) {

@@ -150,12 +150,12 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
     private void initWebView(View rootView) {
         final FrameLayout webViewContainer = (FrameLayout) rootView.findViewById(R.id.webview_container);
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         if (url.startsWith("/ext/")) {
             fetchDomain(context);
             return;
         }
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progress_bar);
         jsBridge = new WebJsBridge(this, this, webView);
         webView.addJavascriptInterface(jsBridge, "android_bridge");
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -298,7 +298,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     }
 
     private void initToolbar(View rootView) {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(module.getNavTitle());
         if (module.isHideBar()) {
             toolbar.setVisibility(View.GONE);
