@@ -136,8 +136,7 @@ public class MessageCenterActivity extends BaseAccountActivity {
         }
         recyclerView.setAdapter(adapter);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
     private void fetchMallData() {

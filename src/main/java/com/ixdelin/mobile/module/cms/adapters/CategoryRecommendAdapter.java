@@ -61,8 +61,7 @@ public class CategoryRecommendAdapter extends DragListAdapter {
     public void bindViewHolder(RecommendViewHolder holder, int position) {
         super.bindViewHolder(holder, position);
         CmsType type = (CmsType) items.get(position);
-        String text = type.getName();
-        holder.titleView.setText(text);
+        holder.titleView.setText(type.getName());
         // The tag carries the CmsType so that onItemClick can read it back.
         holder.itemView.setTag(items.get(position));
     }

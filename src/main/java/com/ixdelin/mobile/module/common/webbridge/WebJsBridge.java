@@ -197,9 +197,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void getLocation() {
-
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 locationCallback.onLocationRequested();

@@ -23,7 +23,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.amap.api.location.AMapLocation;
@@ -149,7 +148,6 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     }
 
     private void initWebView(View rootView) {
-        final FrameLayout webViewContainer = (FrameLayout) rootView.findViewById(R.id.webview_container);
         webView = rootView.findViewById(R.id.webview);
         if (url.startsWith("/ext/")) {
             fetchDomain(context);
