@@ -443,7 +443,7 @@ public class WebJsBridge {
             postToUi(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 16
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
                             || (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                             && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // 启动录音

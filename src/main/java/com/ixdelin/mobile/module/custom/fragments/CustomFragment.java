@@ -163,7 +163,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setTextZoom(100);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setAllowFileAccess(true);
