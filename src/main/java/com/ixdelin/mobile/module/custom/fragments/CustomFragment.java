@@ -10,6 +10,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -49,6 +50,7 @@ import com.ixdelin.mobile.module.common.utils.UserUtils;
 import com.ixdelin.mobile.module.common.models.CustomModule;
 import com.ixdelin.mobile.module.common.models.Domain;
 import com.ixdelin.mobile.module.custom.R;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -59,6 +61,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import io.reactivex.functions.Consumer;
 
 /**
  * 自定义Fragment
@@ -209,7 +213,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(context.getString(R.string.ssl_error));
                 builder.setPositiveButton(context.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -374,11 +378,11 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
     @SuppressLint("CheckResult")
     public void requestUnzip(final String unzipPath) {
-        com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        RxPermissions rxPermission = new RxPermissions(this);
         rxPermission
                 .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) throws Exception {
                         if (granted) {
@@ -466,11 +470,11 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     @SuppressLint("CheckResult")
     @Override
     public void onLocationRequested() {
-        com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        RxPermissions rxPermission = new RxPermissions(this);
         rxPermission
                 .request(Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION)
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) {
                         if (granted) {
