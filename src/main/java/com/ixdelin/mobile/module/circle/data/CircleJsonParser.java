@@ -70,11 +70,11 @@ public class CircleJsonParser {
             }.getType();
             for (int i = 0; i < shuoList.size(); i++) {
                 if (jObj.getJSONObject("comments").has(shuoList.get(i).getObjectId())) {
-                    shuoList.get(i).setComments((ArrayList<Comment>) gson.fromJson(jObj.getJSONObject("comments").getString(shuoList.get(i).getObjectId()), commentsType));
+                    shuoList.get(i).setComments(gson.fromJson(jObj.getJSONObject("comments").getString(shuoList.get(i).getObjectId()), commentsType));
                     Collections.sort(shuoList.get(i).getComments(), commentsOldestFirst);
                 }
                 if (jObj.getJSONObject("zans").has(shuoList.get(i).getObjectId())) {
-                    shuoList.get(i).setZans((ArrayList<Zan>) gson.fromJson(jObj.getJSONObject("zans").getString(shuoList.get(i).getObjectId()), zanType));
+                    shuoList.get(i).setZans(gson.fromJson(jObj.getJSONObject("zans").getString(shuoList.get(i).getObjectId()), zanType));
                     Collections.sort(shuoList.get(i).getZans(), zansOldestFirst);
                 }
             }
@@ -95,27 +95,27 @@ public class CircleJsonParser {
         try {
             JSONObject jObj = new JSONObject(json);
 
-            Type shuoListType = new TypeToken<ArrayList<Comment>>() {
+            Type commentListType = new TypeToken<ArrayList<Comment>>() {
             }.getType();
-            ArrayList<Comment> shuoList = gson.fromJson(jObj.getString("results"), shuoListType);
+            ArrayList<Comment> comments = gson.fromJson(jObj.getString("results"), commentListType);
 
-            for (int i = 0; i < shuoList.size(); i++) {
-                if (jObj.getJSONObject("shuoMap").has(shuoList.get(i).getShuoId())) {
-                    JSONObject shuoObj = jObj.getJSONObject("shuoMap").getJSONObject(shuoList.get(i).getShuoId());
+            for (int i = 0; i < comments.size(); i++) {
+                if (jObj.getJSONObject("shuoMap").has(comments.get(i).getShuoId())) {
+                    JSONObject shuoObj = jObj.getJSONObject("shuoMap").getJSONObject(comments.get(i).getShuoId());
                     if (!TextUtils.isEmpty(shuoObj.optString("content"))) {
-                        shuoList.get(i).setCircleContent(shuoObj.getString("content"));
+                        comments.get(i).setCircleContent(shuoObj.getString("content"));
                     } else if (!TextUtils.isEmpty(shuoObj.optString("share"))) {
-                        shuoList.get(i).setCircleContent("［分享链接］");
+                        comments.get(i).setCircleContent("［分享链接］");
                     } else {
-                        shuoList.get(i).setCircleContent("［图片］");
+                        comments.get(i).setCircleContent("［图片］");
                     }
                 }
             }
 
             // Sorts the whole comment list, not the comments within each circle.
-            Collections.sort(shuoList, commentsNewestFirst);
+            Collections.sort(comments, commentsNewestFirst);
 
-            return shuoList;
+            return comments;
         } catch (Exception e) {
             return null;
         }
@@ -138,7 +138,7 @@ public class CircleJsonParser {
             }.getType();
             Type zanType = new TypeToken<ArrayList<Zan>>() {
             }.getType();
-            shuo.setComments((gson.fromJson(jObj.getJSONObject("results").getString("comments"), commentsType)));
+            shuo.setComments(gson.fromJson(jObj.getJSONObject("results").getString("comments"), commentsType));
             Collections.sort(shuo.getComments(), commentsOldestFirst);
             shuo.setZans(gson.fromJson(jObj.getJSONObject("results").getString("zans"), zanType));
             Collections.sort(shuo.getZans(), zansOldestFirst);

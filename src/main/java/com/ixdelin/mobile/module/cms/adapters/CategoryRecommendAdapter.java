@@ -61,8 +61,7 @@ public class CategoryRecommendAdapter extends DragListAdapter {
     public void bindViewHolder(RecommendViewHolder holder, int position) {
         super.bindViewHolder(holder, position);
         CmsType type = (CmsType) items.get(position);
-        String text = type.getName();
-        holder.titleView.setText(text);
+        holder.titleView.setText(type.getName());
         // The tag carries the CmsType so that onItemClick can read it back.
         holder.itemView.setTag(items.get(position));
     }
@@ -72,14 +71,14 @@ public class CategoryRecommendAdapter extends DragListAdapter {
 
         RecommendViewHolder(View itemView) {
             super(itemView, itemLayout, dragEnabled);
-            titleView = (TextView) itemView.findViewById(R.id.text);
+            titleView = itemView.findViewById(R.id.text);
         }
 
         @Override
         public void onItemClick(View view) {
-            CmsType t = (CmsType) view.getTag();
+            CmsType type = (CmsType) view.getTag();
             if (clickListener != null) {
-                clickListener.onSelect(t);
+                clickListener.onSelect(type);
             }
         }
 
@@ -91,6 +90,6 @@ public class CategoryRecommendAdapter extends DragListAdapter {
     }
 
     public interface CategorySelectListener {
-        void onSelect(CmsType t);
+        void onSelect(CmsType type);
     }
 }

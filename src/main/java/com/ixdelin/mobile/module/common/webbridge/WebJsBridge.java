@@ -86,10 +86,10 @@ public class WebJsBridge {
     }
 
     @JavascriptInterface
-    public void playUrl(String url, long createTime) {
+    public void playUrl(String url, long currentTime) {
         Intent intent = new Intent(context, VideoPlayFullScreenActivity.class);
         intent.putExtra("intent_key_video_path", url);
-        intent.putExtra("intent_key_video_current", createTime);
+        intent.putExtra("intent_key_video_current", currentTime);
         fragment.startActivityForResult(intent, 12);
     }
 
@@ -197,9 +197,7 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void getLocation() {
-
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 locationCallback.onLocationRequested();
@@ -326,12 +324,12 @@ public class WebJsBridge {
         if (needRefresh) {
             needRefresh = false;
 
-            String nr = AccountManager.getInstance().getAccountId(context);
-            String nn = AccountManager.getInstance().getAccountToken(context);
+            String accountId = AccountManager.getInstance().getAccountId(context);
+            String accountToken = AccountManager.getInstance().getAccountToken(context);
             String code = "javascript:backRefresh("
-                    .concat(TextUtils.isEmpty(nr) ? "\"\"" : "\"" + nr + "\"")
+                    .concat(TextUtils.isEmpty(accountId) ? "\"\"" : "\"" + accountId + "\"")
                     .concat(",")
-                    .concat(TextUtils.isEmpty(nn) ? "\"\"" : "\"" + nn + "\"")
+                    .concat(TextUtils.isEmpty(accountToken) ? "\"\"" : "\"" + accountToken + "\"")
                     .concat(");");
             evaluateScript(code);
             return true;
@@ -396,7 +394,7 @@ public class WebJsBridge {
                     webView.evaluateJavascript(script, new ValueCallback() {
                         @Override
                         public void onReceiveValue(Object value) {
-                            logValue(((String) value));
+                            logValue((String) value);
                         }
 
                         public void logValue(String value) {
@@ -412,7 +410,7 @@ public class WebJsBridge {
      * 生成录音文件路径，必要时创建目录
      */
     private String createRecordFile() {
-        String spec = DateFormat.format("yyyyMMdd_HHmmss",
+        String fileName = DateFormat.format("yyyyMMdd_HHmmss",
                 Calendar.getInstance(Locale.CHINA))
                 .toString() + ".m4a";
         String rootPath = Environment.getExternalStorageDirectory().getPath() + "/AudioRecord/";
@@ -420,7 +418,7 @@ public class WebJsBridge {
         if (!rootFile.exists()) {
             rootFile.mkdirs();
         }
-        return rootPath + spec;
+        return rootPath + fileName;
     }
 
     /**
@@ -445,7 +443,7 @@ public class WebJsBridge {
             postToUi(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT < 16
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
                             || (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                             && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         // 启动录音

@@ -10,6 +10,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -23,7 +24,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.amap.api.location.AMapLocation;
@@ -50,6 +50,7 @@ import com.ixdelin.mobile.module.common.utils.UserUtils;
 import com.ixdelin.mobile.module.common.models.CustomModule;
 import com.ixdelin.mobile.module.common.models.Domain;
 import com.ixdelin.mobile.module.custom.R;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -60,6 +61,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import io.reactivex.functions.Consumer;
 
 /**
  * 自定义Fragment
@@ -108,8 +111,8 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
             extraParams = bundle.getString("need_data");
         }
 
-        boolean intent_key_need_is_new = getArguments().getBoolean("intent_key_need_is_new", false);
-        if (rootView == null || intent_key_need_is_new) {
+        boolean needNewView = getArguments().getBoolean("intent_key_need_is_new", false);
+        if (rootView == null || needNewView) {
             if (rootView == null && viewCache.containsKey(moduleName)) {
                 viewCache.remove(moduleName);
             }
@@ -122,7 +125,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
         if (parent != null) {
             parent.removeView(rootView);
         }
-        if (!intent_key_need_is_new && !viewCache.containsKey(moduleName)) {
+        if (!needNewView && !viewCache.containsKey(moduleName)) {
             viewCache.put(moduleName, new SoftReference<>(rootView));
         }
         return rootView;
@@ -149,13 +152,12 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     }
 
     private void initWebView(View rootView) {
-        final FrameLayout webViewContainer = (FrameLayout) rootView.findViewById(R.id.webview_container);
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         if (url.startsWith("/ext/")) {
             fetchDomain(context);
             return;
         }
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progress_bar);
         jsBridge = new WebJsBridge(this, this, webView);
         webView.addJavascriptInterface(jsBridge, "android_bridge");
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -165,7 +167,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setTextZoom(100);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setAllowFileAccess(true);
@@ -189,14 +191,14 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                 progressBar.setVisibility(View.VISIBLE);
-                super.onPageStarted(webView, s, bitmap);
+                super.onPageStarted(webView, url, bitmap);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 progressBar.setVisibility(View.GONE);
                 if (needClearHistory) {
                     CustomFragment.this.webView.clearHistory();
@@ -211,7 +213,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(context.getString(R.string.ssl_error));
                 builder.setPositiveButton(context.getString(R.string.dialog_confirm), new DialogInterface.OnClickListener() {
                     @Override
@@ -298,7 +300,7 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     }
 
     private void initToolbar(View rootView) {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(module.getNavTitle());
         if (module.isHideBar()) {
             toolbar.setVisibility(View.GONE);
@@ -376,11 +378,11 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
 
     @SuppressLint("CheckResult")
     public void requestUnzip(final String unzipPath) {
-        com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        RxPermissions rxPermission = new RxPermissions(this);
         rxPermission
                 .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) throws Exception {
                         if (granted) {
@@ -422,8 +424,8 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
                             continue;
                         }
                         // open os for entry file
-                        File tempFile = new File(unzipPath, ze.getName());
-                        fos = new FileOutputStream(tempFile);
+                        File entryFile = new File(unzipPath, ze.getName());
+                        fos = new FileOutputStream(entryFile);
                         for (int count; (count = zis.read(buffer)) != -1; ) {
                             fos.write(buffer, 0, count);
                         }
@@ -468,11 +470,11 @@ public class CustomFragment extends BaseNetFragment implements LocationCallback 
     @SuppressLint("CheckResult")
     @Override
     public void onLocationRequested() {
-        com.tbruyelle.rxpermissions2.RxPermissions rxPermission = new com.tbruyelle.rxpermissions2.RxPermissions(this);
+        RxPermissions rxPermission = new RxPermissions(this);
         rxPermission
                 .request(Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION)
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean granted) {
                         if (granted) {
