@@ -90,15 +90,15 @@ public class MLInstallation extends MLObject {
 
     /** A save answered. */
     @Override
-    public void onFetchResult(JSONObject result, Map<String, JsonConvertible> operations) {
-        super.onFetchResult(result, operations);
+    public void onSaveResult(JSONObject result, Map<String, JsonConvertible> operations) {
+        super.onSaveResult(result, operations);
         persistIfCurrent();
     }
 
     /** A fetch answered. */
     @Override
-    public void onSaveResult(JSONObject result) {
-        super.onSaveResult(result);
+    public void onFetchResult(JSONObject result) {
+        super.onFetchResult(result);
         persistIfCurrent();
     }
 

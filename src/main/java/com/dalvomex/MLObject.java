@@ -152,7 +152,7 @@ public class MLObject {
     }
 
     /** A save of these operations succeeded: they become server data, with the server's answer. */
-    public void onFetchResult(JSONObject result, Map<String, JsonConvertible> operations) {
+    public void onSaveResult(JSONObject result, Map<String, JsonConvertible> operations) {
         synchronized (lock) {
             for (Map.Entry<String, JsonConvertible> entry : operations.entrySet()) {
                 String key = entry.getKey();
@@ -170,7 +170,7 @@ public class MLObject {
     }
 
     /** A save failed: its operations go back under the changes made since, which win. */
-    public void onFetchFailed(MLException e) {
+    public void onSaveFailed(MLException e) {
         synchronized (lock) {
             if (operationSetQueue.size() < 2) return;
             Map<String, JsonConvertible> failed = operationSetQueue.removeFirst();
@@ -181,7 +181,7 @@ public class MLObject {
     }
 
     /** A fetch answered: the server's data replaces what was known. */
-    public void onSaveResult(JSONObject result) {
+    public void onFetchResult(JSONObject result) {
         synchronized (lock) {
             serverData.clear();
             applyServerData(result);

@@ -136,20 +136,20 @@ public class MLUser extends MLObject {
     /** A log-in answered: the user it names becomes the current user. */
     public MLUser fromAuthResult(JSONObject result, Map<String, JsonConvertible> fields) {
         MLUser user = new MLUser();
-        user.onFetchResult(result, fields == null ? new HashMap<String, JsonConvertible>() : fields);
+        user.onSaveResult(result, fields == null ? new HashMap<String, JsonConvertible>() : fields);
         user.persist();
         return user;
     }
 
     /** A sign-up answered: this user is now saved and logged in. */
     public void onUpdateResult(JSONObject result, Map<String, JsonConvertible> fields) {
-        onFetchResult(result, fields);
+        onSaveResult(result, fields);
         persist();
     }
 
     @Override
-    public void onFetchResult(JSONObject result, Map<String, JsonConvertible> operations) {
-        super.onFetchResult(result, operations);
+    public void onSaveResult(JSONObject result, Map<String, JsonConvertible> operations) {
+        super.onSaveResult(result, operations);
         if (this == currentUser) persist();
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /** The answer to a batch save: each object whose item succeeded takes its saved fields and the answer. */
-class BatchObjectSaveTask<T extends MLObject> extends BatchSaveTask<T> {
+class BatchObjectSaveTask<T extends MLObject> extends BatchObjectTask<T> {
 
     private List<Map<String, JsonConvertible>> fieldsList;
 
@@ -20,6 +20,6 @@ class BatchObjectSaveTask<T extends MLObject> extends BatchSaveTask<T> {
 
     @Override
     void handleItem(int i, JSONObject result) {
-        objects.get(i).onFetchResult(result.optJSONObject("success"), fieldsList.get(i));
+        objects.get(i).onSaveResult(result.optJSONObject("success"), fieldsList.get(i));
     }
 }

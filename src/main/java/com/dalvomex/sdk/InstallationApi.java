@@ -22,7 +22,7 @@ public class InstallationApi {
         }
         String url = String.format("%s/installations/%s", DalvoMex.serverUrl, objectToFetch.getObjectId());
         return FileOperation.create(new MLRequest.Builder().url(url).method(0).headers(MLHeaders.defaultHeaders()).build(),
-                new ObjectSaveTask(objectToFetch, callback));
+                new ObjectFetchTask(objectToFetch, callback));
     }
 
     /**

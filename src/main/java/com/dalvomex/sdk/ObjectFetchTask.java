@@ -4,40 +4,22 @@ import com.dalvomex.MLCallback;
 import com.dalvomex.MLObject;
 import com.dalvomex.exception.MLException;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
-class ObjectFetchTask extends RestTask {
+class ObjectFetchTask extends JsonTask {
 
   private MLObject mlObject;
 
-  Map<String, JsonConvertible> fieldOps;
-
-  private MLCallback callback;
-
-  ObjectFetchTask(MLObject object, Map<String, JsonConvertible> fieldOps, MLCallback callback) {
+  ObjectFetchTask(MLObject object, MLCallback callback) {
+    super(callback);
     mlObject = object;
-    this.callback = callback;
-    this.fieldOps = fieldOps;
   }
 
   @Override
-  public void process() {
-    try {
-      JSONObject jsonObject = executeAsJsonObject();
-      jsonObject = task.validateResponse(jsonObject);
-      // The object is told the outcome on both success and failure before the callback runs. The
-      // object may be null, and the callback's success value is always null.
-      if (mlObject != null) {
-        mlObject.onFetchResult(jsonObject, fieldOps);
-      }
-      postSuccess(callback, (Object)null);
-    } catch (MLException e) {
-      if (mlObject != null) {
-        mlObject.onFetchFailed(e);
-      }
-      postFailure(callback, e);
-    }
+  protected void onResult(JSONObject jsonObject) throws MLException {
+    // The object is updated from the server result first, so the callback receives it already
+    // updated.
+    mlObject.onFetchResult(jsonObject);
+    postSuccess(callback, mlObject);
   }
 }

@@ -53,7 +53,7 @@ public class ObjectRequests {
                 .headers(headers)
                 .build();
 
-        return new FileOperation(request, new ObjectFetchTask(object, field, doneCallback)) {
+        return new FileOperation(request, new ObjectSaveTask(object, field, doneCallback)) {
             @Override
             public JSONObject validateResponse(JSONObject result) throws MLException {
                 JSONObject object = super.validateResponse(result);
@@ -106,7 +106,7 @@ public class ObjectRequests {
                 .headers(MLHeaders.defaultHeaders())
                 .build();
 
-        return new FileOperation(request, new ObjectSaveTask(object, doneCallback));
+        return new FileOperation(request, new ObjectFetchTask(object, doneCallback));
     }
 
     public static FileOperation delete(MLObject object, DeleteCallback callback) {
@@ -130,7 +130,7 @@ public class ObjectRequests {
                 .headers(MLHeaders.defaultHeaders())
                 .build();
 
-        return new FileOperation(request, new ObjectUpdateTask(object, callback)) {
+        return new FileOperation(request, new ObjectDeleteTask(object, callback)) {
             @Override
             public JSONObject validateResponse(JSONObject result) throws MLException {
                 JSONObject object = super.validateResponse(result);
@@ -203,7 +203,7 @@ public class ObjectRequests {
         MLRequest request = new MLRequest.Builder().url(url).method(1)
                 .body(MLRequest.Body.from(encoded)).headers(MLHeaders.defaultHeaders()).build();
 
-        return new FileOperation(request, new BatchSaveTask<>(objects, callback));
+        return new FileOperation(request, new BatchObjectTask<>(objects, callback));
     }
 
 }

@@ -4,22 +4,40 @@ import com.dalvomex.MLCallback;
 import com.dalvomex.MLObject;
 import com.dalvomex.exception.MLException;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 
-class ObjectSaveTask extends JsonTask {
+class ObjectSaveTask extends RestTask {
 
   private MLObject mlObject;
 
-  ObjectSaveTask(MLObject object, MLCallback callback) {
-    super(callback);
+  Map<String, JsonConvertible> fieldOps;
+
+  private MLCallback callback;
+
+  ObjectSaveTask(MLObject object, Map<String, JsonConvertible> fieldOps, MLCallback callback) {
     mlObject = object;
+    this.callback = callback;
+    this.fieldOps = fieldOps;
   }
 
   @Override
-  protected void onResult(JSONObject jsonObject) throws MLException {
-    // The object is updated from the server result first, so the callback receives it already
-    // updated.
-    mlObject.onSaveResult(jsonObject);
-    postSuccess(callback, mlObject);
+  public void process() {
+    try {
+      JSONObject jsonObject = executeAsJsonObject();
+      jsonObject = task.validateResponse(jsonObject);
+      // The object is told the outcome on both success and failure before the callback runs. The
+      // object may be null, and the callback's success value is always null.
+      if (mlObject != null) {
+        mlObject.onSaveResult(jsonObject, fieldOps);
+      }
+      postSuccess(callback, (Object)null);
+    } catch (MLException e) {
+      if (mlObject != null) {
+        mlObject.onSaveFailed(e);
+      }
+      postFailure(callback, e);
+    }
   }
 }

@@ -337,7 +337,7 @@ public class UserRequests {
                 .headers(MLHeaders.sessionHeaders(user.getSessionToken()))
                 .build();
 
-        return new FileOperation(request, new ObjectUpdateTask(user, callback)) {
+        return new FileOperation(request, new ObjectDeleteTask(user, callback)) {
             @Override
             public JSONObject validateResponse(JSONObject result) throws MLException {
                 JSONObject object = super.validateResponse(result);

@@ -7,11 +7,11 @@ import com.dalvomex.exception.MLException;
 import org.json.JSONObject;
 
 /** The answer to a delete: the object is told, then success is posted with a null value. */
-class ObjectUpdateTask extends JsonTask {
+class ObjectDeleteTask extends JsonTask {
 
     private MLObject object;
 
-    ObjectUpdateTask(MLObject object, MLCallback callback) {
+    ObjectDeleteTask(MLObject object, MLCallback callback) {
         super(callback);
         this.object = object;
     }

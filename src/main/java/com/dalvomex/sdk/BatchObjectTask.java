@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * The answer to a batch of requests on objects, one {"success": ...} or {"error": ...} per object
  * in order. For a batch delete, each object whose item succeeded is told it is gone.
  */
-class BatchSaveTask<T extends MLObject> extends BatchTask {
+class BatchObjectTask<T extends MLObject> extends BatchTask {
 
     final List<T> objects;
 
-    BatchSaveTask(List<T> objects, MLCallback callback) {
+    BatchObjectTask(List<T> objects, MLCallback callback) {
         super(callback);
         this.objects = objects;
     }
