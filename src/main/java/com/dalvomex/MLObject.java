@@ -69,7 +69,7 @@ public class MLObject {
             for (Map<String, JsonConvertible> operations : operationSetQueue) {
                 JsonConvertible operation = operations.get(key);
                 if (operation != null) {
-                    value = operation.encodeField(value, this, key);
+                    value = operation.apply(value, this, key);
                 }
             }
             return value;
@@ -156,7 +156,7 @@ public class MLObject {
         synchronized (lock) {
             for (Map.Entry<String, JsonConvertible> entry : operations.entrySet()) {
                 String key = entry.getKey();
-                serverData.put(key, entry.getValue().encodeField(serverData.get(key), this, key));
+                serverData.put(key, entry.getValue().apply(serverData.get(key), this, key));
             }
             Iterator<Map<String, JsonConvertible>> sets = operationSetQueue.iterator();
             while (sets.hasNext()) {

@@ -10,7 +10,7 @@ public interface JsonConvertible {
 
     Object writeJson(JsonEncodeContext context) throws JSONException;
 
-    Object encodeField(Object value, MLObject object, String field);
+    Object apply(Object value, MLObject object, String field);
 
     JsonConvertible combine(JsonConvertible previous);
 

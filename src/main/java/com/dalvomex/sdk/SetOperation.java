@@ -22,7 +22,7 @@ public class SetOperation implements JsonConvertible {
     }
 
     @Override
-    public Object encodeField(Object previous, MLObject object, String field) {
+    public Object apply(Object previous, MLObject object, String field) {
         return value;
     }
 
