@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.dalvomex.sdk.MessageIdStore;
+import com.dalvomex.sdk.LpnsPushJob;
 
 /**
- * The LPNS alarms: a heartbeat every MessageIdStore.heartBeatInterval, and a new try for a comet
+ * The LPNS alarms: a heartbeat every LpnsPushJob.heartBeatInterval, and a new try for a comet
  * node after one interval. Each starts the push service with its action (HEARTBEAT, RECONNECT).
  */
 public class MLHeartBeatReceiver extends BroadcastReceiver {
@@ -25,14 +25,14 @@ public class MLHeartBeatReceiver extends BroadcastReceiver {
 
     /** Heartbeats from one interval from now on, in place of those set before. */
     public static void restartHeartbeat(Context context) {
-        long interval = MessageIdStore.heartBeatInterval;
+        long interval = LpnsPushJob.heartBeatInterval;
         alarmManager(context).setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + interval, interval, alarm(context, HEARTBEAT));
     }
 
     public static void requestCommet(Context context) {
         alarmManager(context).set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + MessageIdStore.heartBeatInterval, alarm(context, RECONNECT));
+                SystemClock.elapsedRealtime() + LpnsPushJob.heartBeatInterval, alarm(context, RECONNECT));
     }
 
     public static void cancelRequestCommet(Context context) {

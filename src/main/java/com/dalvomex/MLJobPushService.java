@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalvomex.sdk.MessageIdStore;
+import com.dalvomex.sdk.LpnsPushJob;
 
 /**
  * From Android M on, idle devices hold back alarms and the system may not bring a sticky service
@@ -22,7 +22,7 @@ public class MLJobPushService extends JobService {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, MLJobPushService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(MessageIdStore.heartBeatInterval)
+                .setPeriodic(LpnsPushJob.heartBeatInterval)
                 .build());
     }
 

@@ -7,13 +7,13 @@ import android.os.IBinder;
 
 import com.dalvomex.sdk.BaseService;
 import com.dalvomex.sdk.GcmPushJob;
-import com.dalvomex.sdk.MessageIdStore;
+import com.dalvomex.sdk.LpnsPushJob;
 import com.dalvomex.utils.MLUtils;
 import com.dalvomex.utils.ManifestInfo;
 
 /**
  * The push service: while it lives it runs the job of the manifest's push type, the LPNS
- * connection (MessageIdStore) or the GCM registration (GcmPushJob). The heartbeat and reconnect
+ * connection (LpnsPushJob) or the GCM registration (GcmPushJob). The heartbeat and reconnect
  * alarms reach the job as this service's start actions.
  */
 public class MLPushService extends Service {
@@ -31,7 +31,7 @@ public class MLPushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        job = "gcm".equals(ManifestInfo.getPushType(this)) ? new GcmPushJob(this) : new MessageIdStore(this);
+        job = "gcm".equals(ManifestInfo.getPushType(this)) ? new GcmPushJob(this) : new LpnsPushJob(this);
         job.initialize();
     }
 

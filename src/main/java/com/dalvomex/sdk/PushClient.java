@@ -170,7 +170,7 @@ class PushClient {
                     listener.onError(new MLException(e));
                     // On a failed write, reconnects straight from the stored last message id,
                     // skipping the comet-node lookup and reusing the current node.
-                    long lastMessageId = MessageIdStore.getLastMsgId();
+                    long lastMessageId = LpnsPushJob.getLastMsgId();
                     MLLog.d("ML[PushClient]", "Try to reconnect with message id is " + lastMessageId);
                     try {
                         connectSocket(context, lastMessageId);

@@ -177,7 +177,7 @@ public class PushJobsTest {
         // Another installation id: one the server has never saved.
         PreferencesUtils.putString(app, DalvoMex.getPreferencesName(), "installationId", UUID.randomUUID().toString());
         MLLog.isLoggingEnabled = true;
-        new MessageIdStore(app).initialize();
+        new LpnsPushJob(app).initialize();
         waitFor(() -> ShadowLog.getLogsForTag("ML[LPNSPushJob]").stream().anyMatch(log -> log.msg.startsWith("Receive error: 65533")));
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * 接收Socket消息的Service
  *
  */
-public class MessageIdStore extends BaseService implements PushListener, Runnable {
+public class LpnsPushJob extends BaseService implements PushListener, Runnable {
 
     private static final Object lock = new Object();
     private PushClient connection;
@@ -37,7 +37,7 @@ public class MessageIdStore extends BaseService implements PushListener, Runnabl
     public static long heartBeatInterval = 300000;
     private long startMsgId;
 
-    public MessageIdStore(Context context) {
+    public LpnsPushJob(Context context) {
         super(context);
         // The client id is the MD5 of the application id followed by the installation id.
         String clientId = Md5.encode(DalvoMex.getApplicationId() + MLInstallation.getCurrentInstallationId());
