@@ -38,9 +38,9 @@ class EmailVerifyTask extends RestTask {
                 }
                 // Only the "number" shape marks the cached current user verified. It is skipped
                 // when nobody is logged in.
-                MLUser cm = MLUser.getCurrentUser();
-                if (cm != null) {
-                    cm.setEmailVerified(true);
+                MLUser currentUser = MLUser.getCurrentUser();
+                if (currentUser != null) {
+                    currentUser.setEmailVerified(true);
                 }
                 postSuccess(callback, null);
             } else {

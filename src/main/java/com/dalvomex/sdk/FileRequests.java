@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class FileRequests {
 
-    public static FileOperation uploadFile(final MLFile file, int progress, final SaveCallback callback, ProgressCallback progressCallback) {
+    public static FileOperation uploadFile(final MLFile file, int timeout, final SaveCallback callback, ProgressCallback progressCallback) {
         Validator.assertNotNull(file, "File");
 
         final String name = file.getName() == null ? "" + System.currentTimeMillis() : file.getName();
@@ -31,7 +31,7 @@ public class FileRequests {
                 .headers(headers)
                 .build();
 
-        FileOperation operation = new FileOperation(request, new FileUploadTask(file, progress, callback, progressCallback)) {
+        FileOperation operation = new FileOperation(request, new FileUploadTask(file, timeout, callback, progressCallback)) {
 
             @Override
             protected boolean shouldDispatch() {

@@ -45,9 +45,9 @@ class FileUploadTask extends RestTask {
     private ProgressCallback progressCallback;
     private volatile boolean cancelled;
 
-    FileUploadTask(MLFile f, int timeout, MLCallback callback,
+    FileUploadTask(MLFile file, int timeout, MLCallback callback,
             ProgressCallback progressCallback) {
-        this.file = f;
+        this.file = file;
         this.timeout = timeout;
         this.callback = callback;
         this.progressCallback = progressCallback;
@@ -60,7 +60,7 @@ class FileUploadTask extends RestTask {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                MLException e = upload2();
+                MLException e = upload();
                 // A cancelled task reports nothing to the callback, neither success nor failure.
                 if (isCancelled()) {
                     return;
@@ -94,7 +94,7 @@ class FileUploadTask extends RestTask {
      * Returns null on success or on a cancel before start, otherwise the error to report. Every
      * path removes the task from MLFileManager.
      */
-    private MLException upload2() {
+    private MLException upload() {
         if (isCancelled()) {
             MLFileManager.removeTask(taskId);
             return null;

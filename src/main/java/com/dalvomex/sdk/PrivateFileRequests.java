@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class PrivateFileRequests {
 
-    public static FileOperation uploadFile(final MLPrivateFile file, int mode, boolean overwrite,
+    public static FileOperation uploadFile(final MLPrivateFile file, int timeout, boolean overwrite,
                                            SaveCallback saveCallback, ProgressCallback progressCallback) {
         Validator.assertNotNull(file, "file");
         Validator.assertNotNull(file.getLocalPath(), "localPath");
@@ -52,7 +52,7 @@ public class PrivateFileRequests {
 
         // The returned operation skips the upload when the file has no local changes and still
         // reports success, so callers always get exactly one callback.
-        return new FileOperation(request, new UploadHandler(file, mode, saveCallback, progressCallback)) {
+        return new FileOperation(request, new UploadHandler(file, timeout, saveCallback, progressCallback)) {
             @Override
             protected boolean shouldDispatch() {
                 if (!file.isDirty()) {
@@ -307,18 +307,18 @@ public class PrivateFileRequests {
         Validator.assertNotNull(files, "Files");
         // Files already marked deleted are dropped first, so the 50-item limit and the handler see
         // only the files still to delete.
-        List<MLPrivateFile> filesA = new ArrayList<>();
+        List<MLPrivateFile> liveFiles = new ArrayList<>();
         for (MLPrivateFile f : files) {
             if (!f.isDeleted()) {
-                filesA.add(f);
+                liveFiles.add(f);
             }
         }
-        // filesA is never null at this point, so this check cannot fail; an empty list still sends
+        // liveFiles is never null at this point, so this check cannot fail; an empty list still sends
         // a request with an empty paths array.
-        Validator.assertNotNull(filesA, "Files");
+        Validator.assertNotNull(liveFiles, "Files");
         // More than 50 live files throws before any request is built; callers must split larger
         // batches themselves.
-        if (filesA.size() > 50) {
+        if (liveFiles.size() > 50) {
             throw MLExceptionHandler.batchOverflow();
         }
         // Batch delete sends a plain array of paths, unlike the from/to objects used by the copy calls.
@@ -326,7 +326,7 @@ public class PrivateFileRequests {
         JSONObject json = new JSONObject();
         JSONArray paths = new JSONArray();
         try {
-            for (MLPrivateFile f : filesA) {
+            for (MLPrivateFile f : liveFiles) {
                 paths.put(f.getFullRemotePath());
             }
             json.put("paths", paths);
@@ -342,6 +342,6 @@ public class PrivateFileRequests {
                 .build();
         // The handler gets the filtered list, so only files that were sent can be updated from the
         // response.
-        return new FileOperation(request, new BatchDeleteHandler(filesA, callback));
+        return new FileOperation(request, new BatchDeleteHandler(liveFiles, callback));
     }
 }

@@ -45,9 +45,9 @@ class UploadHandler extends RestTask {
     private volatile boolean cancelled;
     private HttpURLConnection connection;
 
-    UploadHandler(MLPrivateFile f, int timeout, MLCallback callback,
+    UploadHandler(MLPrivateFile file, int timeout, MLCallback callback,
             ProgressCallback progressCallback) {
-        this.file = f;
+        this.file = file;
         this.timeout = timeout;
         this.callback = callback;
         this.progressCallback = progressCallback;
@@ -61,7 +61,7 @@ class UploadHandler extends RestTask {
             @Override
             public void run() {
                 // When cancelled, the callback gets no result at all.
-                MLException e = upload3();
+                MLException e = upload();
                 if (isCancelled()) {
                     return;
                 }
@@ -85,7 +85,7 @@ class UploadHandler extends RestTask {
         return cancelled;
     }
 
-    private MLException upload3() {
+    private MLException upload() {
         if (isCancelled()) {
             MLPrivateFileManager.removeTask(taskId);
             return null;
