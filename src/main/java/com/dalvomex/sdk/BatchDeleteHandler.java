@@ -23,6 +23,6 @@ class BatchDeleteHandler extends JsonTask {
     for (MLPrivateFile file : files) {
       file.setDeleted(true);
     }
-    postSuccess(callback, (Object) null);
+    postSuccess(callback, null);
   }
 }

@@ -36,6 +36,6 @@ class BatchObjectTask<T extends MLObject> extends BatchTask {
 
     @Override
     void onSuccess(JSONArray array) {
-        postSuccess(callback, (Object) null);
+        postSuccess(callback, null);
     }
 }

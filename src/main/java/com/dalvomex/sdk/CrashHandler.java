@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.dalvomex.DalvoMex;
 import com.dalvomex.MLHeaders;
-import com.dalvomex.MLLog;
 import com.dalvomex.MLRequest;
 import com.dalvomex.SaveCallback;
 import com.dalvomex.exception.MLException;
@@ -167,9 +166,8 @@ public class CrashHandler {
 
 
     private static SharedPreferences getCrashPrefs(final Context context) {
-        final SharedPreferences sp = context.getSharedPreferences(
+        return context.getSharedPreferences(
                 "uncathException", Context.MODE_PRIVATE);
-        return sp;
     }
 
     static class CrashReport{
@@ -185,8 +183,6 @@ public class CrashHandler {
 
     private static void saveCrashReport(final Context context,
                                         final CrashReport crashReport) {
-        final boolean isLoggingEnabled = MLLog.isLoggingEnabled;
-
         final SharedPreferences prefs = getCrashPrefs(context);
         final String key = buildReportKey(crashReport);
         SharedPreferences.Editor editor = prefs.edit();

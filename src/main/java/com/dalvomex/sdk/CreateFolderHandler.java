@@ -19,6 +19,6 @@ class CreateFolderHandler extends JsonTask {
   @Override
   protected void onResult(JSONObject jsonObject) throws MLException {
     file.applyMetaData(jsonObject);
-    postSuccess(callback, (Object) null);
+    postSuccess(callback, null);
   }
 }

@@ -104,7 +104,7 @@ class DownloadHandler extends RestTask {
     }
     OutputStream os = null;
     try {
-      URL url = new URL(task.getRequest().getUrl().toString());
+      URL url = new URL(task.getRequest().getUrl());
       // A local, since cancel() may null the field from another thread.
       HttpURLConnection connection = this.connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(15000);

@@ -12,7 +12,6 @@ import com.dalvomex.utils.Source;
 import com.dalvomex.utils.SourceHandle;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,8 +85,7 @@ class FileUploadTask extends RestTask {
         if (data != null) {
             return new ByteArrayInputStream(data);
         }
-        File f = file.getLocalFile();
-        return new FileInputStream(f);
+        return new FileInputStream(file.getLocalFile());
     }
 
     /**
@@ -107,7 +105,7 @@ class FileUploadTask extends RestTask {
             int timeout = this.timeout > 0 ? this.timeout
                     : 15000;
             byte[] response = Source
-                    .fromURL(task.getRequest().getUrl().toString())
+                    .fromURL(task.getRequest().getUrl())
                     .method("PUT")
                     .headers(task.getRequest().getHeaders())
                     .contentType(ct)

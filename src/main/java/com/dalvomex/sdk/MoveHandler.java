@@ -25,6 +25,6 @@ class MoveHandler extends JsonTask {
     if(targetFile != null) {
       targetFile.applyMove(sourceFile, jsonObject);
     }
-    postSuccess(callback, (Object) null);
+    postSuccess(callback, null);
   }
 }

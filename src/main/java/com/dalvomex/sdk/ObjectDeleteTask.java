@@ -19,6 +19,6 @@ class ObjectDeleteTask extends JsonTask {
     @Override
     protected void onResult(JSONObject jsonObject) throws MLException {
         object.onDeleteResult();
-        postSuccess(callback, (Object) null);
+        postSuccess(callback, null);
     }
 }

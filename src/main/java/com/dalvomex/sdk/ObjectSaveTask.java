@@ -32,7 +32,7 @@ class ObjectSaveTask extends RestTask {
       if (mlObject != null) {
         mlObject.onSaveResult(jsonObject, fieldOps);
       }
-      postSuccess(callback, (Object)null);
+      postSuccess(callback, null);
     } catch (MLException e) {
       if (mlObject != null) {
         mlObject.onSaveFailed(e);

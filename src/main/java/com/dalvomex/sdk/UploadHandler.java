@@ -97,7 +97,7 @@ class UploadHandler extends RestTask {
             // A zero or negative timeout falls back to 15000 ms for both connect and read.
             int timeout = this.timeout > 0 ? this.timeout
                     : 15000;
-            String url = task.getRequest().getUrl().toString();
+            String url = task.getRequest().getUrl();
             String hash = null;
             // Compute the content hash when the file doesn't carry one.
             if (!TextUtils.isEmpty(file.getHash())) {

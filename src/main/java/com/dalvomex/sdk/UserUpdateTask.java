@@ -26,7 +26,7 @@ class UserUpdateTask extends JsonTask {
     // success is posted, with a null value.
     beforeResult(jsonObject);
     user.onUpdateResult(jsonObject, fieldOps);
-    postSuccess(callback, (Object) null);
+    postSuccess(callback, null);
   }
 
   protected void beforeResult(JSONObject jsonObject) throws MLException {

@@ -53,8 +53,8 @@ public final class ValueEncoder {
 
     public static JSONObject encodeBytes(byte[] bytes) {
         JSONObject json = new JSONObject();
-        // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-        String base64 = Base64.encodeToString(bytes, 2);
+        // NO_WRAP: the string has no line breaks.
+        String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         try {
             json.put("__type", "Bytes");
             json.put("base64", base64);

@@ -23,12 +23,12 @@ class VerifyTask extends RestTask {
       // else, including "success" false, fails as undefined.
       if(jsonObject.has("success")) {
         if(jsonObject.optBoolean("success")) {
-          postSuccess(callback, (Object) null);
+          postSuccess(callback, null);
           return;
         }
       } else if(jsonObject.has("number")) {
         if(jsonObject.optInt("number") == 1) {
-          postSuccess(callback, (Object) null);
+          postSuccess(callback, null);
           return;
         }
       }

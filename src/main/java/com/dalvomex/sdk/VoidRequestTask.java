@@ -19,7 +19,7 @@ class VoidRequestTask extends RestTask {
       JSONObject jsonObject = executeAsJsonObject();
       // Only validation matters here: the body is discarded, and success carries null.
       task.validateResponse(jsonObject);
-      postSuccess(callback, (Object) null);
+      postSuccess(callback, null);
     } catch (MLException e) {
       postFailure(callback, e);
     }
