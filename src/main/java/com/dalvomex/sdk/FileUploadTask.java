@@ -12,7 +12,6 @@ import com.dalvomex.utils.Source;
 import com.dalvomex.utils.SourceHandle;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,9 +44,9 @@ class FileUploadTask extends RestTask {
     private ProgressCallback progressCallback;
     private volatile boolean cancelled;
 
-    FileUploadTask(MLFile f, int timeout, MLCallback callback,
+    FileUploadTask(MLFile file, int timeout, MLCallback callback,
             ProgressCallback progressCallback) {
-        this.file = f;
+        this.file = file;
         this.timeout = timeout;
         this.callback = callback;
         this.progressCallback = progressCallback;
@@ -60,7 +59,7 @@ class FileUploadTask extends RestTask {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                MLException e = upload2();
+                MLException e = upload();
                 // A cancelled task reports nothing to the callback, neither success nor failure.
                 if (isCancelled()) {
                     return;
@@ -86,15 +85,14 @@ class FileUploadTask extends RestTask {
         if (data != null) {
             return new ByteArrayInputStream(data);
         }
-        File f = file.getLocalFile();
-        return new FileInputStream(f);
+        return new FileInputStream(file.getLocalFile());
     }
 
     /**
      * Returns null on success or on a cancel before start, otherwise the error to report. Every
      * path removes the task from MLFileManager.
      */
-    private MLException upload2() {
+    private MLException upload() {
         if (isCancelled()) {
             MLFileManager.removeTask(taskId);
             return null;
@@ -107,7 +105,7 @@ class FileUploadTask extends RestTask {
             int timeout = this.timeout > 0 ? this.timeout
                     : 15000;
             byte[] response = Source
-                    .fromURL(task.getRequest().getUrl().toString())
+                    .fromURL(task.getRequest().getUrl())
                     .method("PUT")
                     .headers(task.getRequest().getHeaders())
                     .contentType(ct)

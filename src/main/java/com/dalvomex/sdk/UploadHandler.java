@@ -45,9 +45,9 @@ class UploadHandler extends RestTask {
     private volatile boolean cancelled;
     private HttpURLConnection connection;
 
-    UploadHandler(MLPrivateFile f, int timeout, MLCallback callback,
+    UploadHandler(MLPrivateFile file, int timeout, MLCallback callback,
             ProgressCallback progressCallback) {
-        this.file = f;
+        this.file = file;
         this.timeout = timeout;
         this.callback = callback;
         this.progressCallback = progressCallback;
@@ -61,7 +61,7 @@ class UploadHandler extends RestTask {
             @Override
             public void run() {
                 // When cancelled, the callback gets no result at all.
-                MLException e = upload3();
+                MLException e = upload();
                 if (isCancelled()) {
                     return;
                 }
@@ -85,7 +85,7 @@ class UploadHandler extends RestTask {
         return cancelled;
     }
 
-    private MLException upload3() {
+    private MLException upload() {
         if (isCancelled()) {
             MLPrivateFileManager.removeTask(taskId);
             return null;
@@ -97,7 +97,7 @@ class UploadHandler extends RestTask {
             // A zero or negative timeout falls back to 15000 ms for both connect and read.
             int timeout = this.timeout > 0 ? this.timeout
                     : 15000;
-            String url = task.getRequest().getUrl().toString();
+            String url = task.getRequest().getUrl();
             String hash = null;
             // Compute the content hash when the file doesn't carry one.
             if (!TextUtils.isEmpty(file.getHash())) {
